@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Buddy {
+
+	public String name;
+
+	public String statusMessage = "";
+
+	public Presence presence;
+
+	public Hashtable flags;
+
+	public Buddy(String cookie) {
+		super();
+		new Vector();
+		this.flags = new Hashtable();
+
+		Integer si = StyleRegistry.getCode("FL");
+		this.name = cookie;
+
+		this.presence = new Presence("FLN");
+		this.flags.put(si, si);
+	}
+
+	public final boolean setStatusMessage(String value) {
+		if (statusMessage != null) {
+			if (statusMessage.length() > 0) {
+				if (statusMessage.equals(value) == true) {
+					return false;
+				}
+			}
+		}
+		statusMessage = value;
+		return true;
+	}
+
+	public final boolean setPresence(String value) {
+
+		if (presence.code.equals(value) == true) {
+			return false;
+		}
+
+		boolean diffCats = Presence.getIcon(presence.code) !=
+			Presence.getIcon(value);
+
+		presence = new Presence(value);
+		return diffCats;
+	}
+
+	public final String getPresenceText() {
+		String name = Presence.getName(presence.code);
+		return name;
+	}
+
+	public final Image getIcon() {
+		if (isAway() == true) {
+			if (presence.code.equals("NLN") == true) {
+				return Presence.getIcon
+					("BLK_ON");
+			}
+			return Presence.getIcon("BLK_OFF");
+		}
+		return Presence.getIcon(presence.code);
+	}
+
+	public final boolean isBlocked() {
+		boolean result = false;
+		Integer key = new Integer(0);
+		Object flag = flags.get(key);
+		if (flag != null) {
+			result = true;
+		}
+		return result;
+	}
+	
+	public final boolean isAway() {
+		boolean result = false;
+		Integer key = new Integer(1);
+		Object flag = flags.get(key);
+		if (flag != null) {
+			result = true;
+		}
+		return result;
+	}
+
+	public final boolean isIgnored() {
+		boolean result = false;
+		Integer key = new Integer(3);
+		Object flag = flags.get(key);
+		if (flag != null) {
+			result = true;
+		}
+		return result;
+	}
+
+	public final String describe() {
+		StringBuffer sb = new StringBuffer();
+
+		String dis = Strings.text[111];
+		sb.append(dis + ": " + name + "\n");
+
+		dis = Strings.text[55];
+		sb.append(dis + ": " + statusMessage + "\n");
+
+		dis = Strings.text[72];
+		sb.append(dis + ": " + getPresenceText());
+
+		return sb.toString();
+	}
+
+	public final boolean isOffline() {
+		if (!presence.code.equals("FLN")
+				&& !presence.code.equals("HDN")) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean isAvailable() {
+		return "NLN".equals(presence.code);
+	}
+
+	public final String toString() {
+		String s = name;
+		if (statusMessage != null) {
+			s = statusMessage;
+		}
+		return s;
+	}
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import QuickIM.QuickIMMidlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Chat form that adds send-image and send-audio commands and turns incoming http links to image or
+ * audio files into entries on the capture screens.
+ */
+public final class MediaSendForm
+extends ChatForm {
+    public static Command sendImageCommand;
+    public static Command sendAudioCommand;
+
+    public MediaSendForm(ChatManager midlet, ChatSession session, Buddy buddy, ChatContext context) {
+        super(midlet, session, buddy, context);
+    }
+
+    public final void addCommands() {
+        super.addCommands();
+        // The commands are static and built once, so every form shares the same instances and the
+        // identity checks in commandAction match on any form.
+        if (sendImageCommand == null) {
+            sendImageCommand = new Command(Strings.text[169], 4, 7);
+            sendAudioCommand = new Command(Strings.text[170], 4, 9);
+        }
+        // The image command is gated on videoSupported and the audio command on audioSupported.
+        if (MediaUploadScreen.videoSupported) {
+            this.addCommand(sendImageCommand);
+        }
+        if (MediaUploadScreen.audioSupported) {
+            this.addCommand(sendAudioCommand);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable d) {
+        // When markActivity returns true the command is consumed and nothing else runs.
+        if (BackgroundMessageScreen.markActivity()) {
+            return;
+        }
+        if (d == this) {
+            if (command == attachCommand) {
+                QuickIMMidlet.attachmentMenu.setReturnScreen(this);
+                return;
+            }
+            if (command == sendImageCommand) {
+                AttachmentMenu.mediaSettings.open(this, this, 2);
+                return;
+            }
+            if (command == sendAudioCommand) {
+                AttachmentMenu.mediaSettings.open(this, this, 3);
+                return;
+            }
+        }
+        super.commandAction(command, d);
+    }
+
+    /**
+     * Any exception from the hand-off is swallowed, so the message is still shown in the chat.
+     */
+    private static void sendMedia(SelectionList menu, String url, String from, String original) {
+        try {
+            menu.sendMessage(Util.newId(), 2, url, null, from, original);
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+
+    public final void handleIncoming(String from, String content, String url) {
+        // Messages from the session's own user pass through unchanged.
+        if (this.session != null && !from.equals(this.session.user.getName())) {
+            String urlLower = url;
+            if (url != null) {
+                urlLower = urlLower.toLowerCase().trim();
+            }
+            ImageHistoryMenu imageMenu = AttachmentMenu.getImageCapture();
+            if (imageMenu != null && urlLower != null && urlLower.startsWith("http://") && (urlLower.endsWith(".png") || urlLower.endsWith(".gif") || urlLower.endsWith(".jpg") || urlLower.endsWith(".bmp"))) {
+                MediaSendForm.sendMedia(imageMenu, urlLower, from, content);
+                url = Strings.text[173];
+            }
+            AudioListScreen audioMenu = AttachmentMenu.getAudioCapture();
+            if (audioMenu != null && urlLower != null && urlLower.startsWith("http://")) {
+                // The image and audio suffix sets are disjoint, so a URL matches at most one
+                // branch.
+                if (urlLower.endsWith(".wav") || urlLower.endsWith(".amr") || urlLower.endsWith(".gsm") || urlLower.endsWith(".au")) {
+                    MediaSendForm.sendMedia(audioMenu, urlLower, from, content);
+                    url = Strings.text[172];
+                }
+            }
+        }
+        super.handleIncoming(from, content, url);
+    }
+
+    public final void showText(String url) {
+        this.insertText(url);
+    }
+}
