@@ -224,7 +224,7 @@ public final class AccountForm extends Form implements CommandListener, StatusLi
 	            QuickIMMidlet.contactList.update();
 				String err = getStatusText();
 				QuickIMMidlet.contactList.reset();
-				QuickIMMidlet.alerts.showError(
+				QuickIMMidlet.alerts.showAlert(
 						Strings.text[38], err,
 						AlertType.ERROR, midlet,
 						QuickIMMidlet.contactList);
@@ -235,7 +235,7 @@ public final class AccountForm extends Form implements CommandListener, StatusLi
 
 			if (res == 3) {
 				String msg = getStatusText();
-				QuickIMMidlet.alerts.show(
+				QuickIMMidlet.alerts.showAlert(
 						Strings.text[39], msg,
 						AlertType.INFO, midlet,
 						midlet.mainScreen);
@@ -298,7 +298,7 @@ public final class AccountForm extends Form implements CommandListener, StatusLi
 
 		if (rc == false) {
 			if (cancelled == false) {
-				QuickIMMidlet.alerts.showError(Strings.text[38],
+				QuickIMMidlet.alerts.showAlert(Strings.text[38],
 						msg, AlertType.ERROR,
 						midlet, inputForm);
 			}
@@ -312,7 +312,7 @@ public final class AccountForm extends Form implements CommandListener, StatusLi
 			if (cancelled == false) {
 				setPending(false);
 				String err = getStatusText();
-				QuickIMMidlet.alerts.showError(Strings.text[38],
+				QuickIMMidlet.alerts.showAlert(Strings.text[38],
 						err, AlertType.ERROR,
 						midlet, inputForm);
 			}
@@ -325,7 +325,7 @@ public final class AccountForm extends Form implements CommandListener, StatusLi
 
 		if (isPending() == true) {
             String msg2 = getStatusText();
-			QuickIMMidlet.alerts.show(Strings.text[39],
+			QuickIMMidlet.alerts.showAlert(Strings.text[39],
 					msg2, AlertType.CONFIRMATION,
 					midlet, midlet.mainScreen);
 		}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class BackgroundMessageScreen extends ChatWindow implements CommandListener {
+public final class BackgroundMessageScreen extends ChatBase implements CommandListener {
 
 	public static Command backgroundCommand;
 	
@@ -17,7 +17,7 @@ public final class BackgroundMessageScreen extends ChatWindow implements Command
 	}
 
 	public BackgroundMessageScreen() {
-		super(null, null, new Buddy("Background Message"), new ChatLog());
+		super(null, null, new Buddy("Background Message"), new ChatModel());
 	}
 
 	public static void addCommandTo(Displayable d){

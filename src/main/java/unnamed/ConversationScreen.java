@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ConversationScreen extends ChatBase {
    public QuickIMMidlet midlet;
-   public ChatDisplay thread;
+   public ChatBase thread;
 
-   public ConversationScreen(QuickIMMidlet midlet, ChatDisplay thread, Buddy buddy) {
+   public ConversationScreen(QuickIMMidlet midlet, ChatBase thread, Buddy buddy) {
       super(null, null, buddy, new ChatModel(), false);
       this.midlet = midlet;
       this.thread = thread;

@@ -557,7 +557,7 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
 
         try
         {
-            file.display(this, fileData);
+            file.show(this, fileData);
         }
         catch (Exception ex)
         {

@@ -17,7 +17,7 @@ public final class FormDataPart implements FormPart {
 		out.write(s.getBytes());
 	}
 
-	public final void writePart(OutputStream out, String boundary)
+	public final void writeTo(OutputStream out, String boundary)
 	throws IOException {
 
 		String dashes = "--";

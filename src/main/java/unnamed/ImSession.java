@@ -150,7 +150,7 @@ public final class ImSession implements Callback {
    private boolean canSend() {
       if(this.connected) {
          return true;
-      } else if(AppState.isBusy()) {
+      } else if(SessionHost.isBusy()) {
          return false;
       } else {
          Buddy buddy;
@@ -344,7 +344,7 @@ public final class ImSession implements Callback {
          String id = result.getId();
          String value = result.getValue();
          Buddy buddy;
-         if((buddy = SessionInfo.current().getRegistry().getItem(id)) == null) {
+         if((buddy = this.owner.registry.getItem(id)) == null) {
             (buddy = new Buddy(id)).setStatusMessage(value);
          }
 

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * Shows one image as a single-cell TiledLayer; viewX and viewY are the view window origin in image
  * coordinates.
  */
-public class ImageViewer extends BaseCanvas {
+public class ImageViewer extends ContentViewer {
    public LayerManager pinchZoom;
    public TiledLayer tileMap;
    public int viewW;

@@ -10,15 +10,15 @@ public final class InfoForm implements CommandListener {
    public Form form;
    public Command okCommand;
    public Command cancelCommand;
-   public MainApp app;
+   public SessionHost app;
    public Buddy contact;
 
-   public InfoForm(MainApp app) {
+   public InfoForm(SessionHost app) {
       this.app = app;
       this.form = new Form("");
       // Command type 4 is OK and 3 is CANCEL; commandAction tells the two apart by identity.
-      this.okCommand = new Command(Strings.table[32], 4, 1);
-      this.cancelCommand = new Command(Strings.table[33], 3, 2);
+      this.okCommand = new Command(Strings.text[32], 4, 1);
+      this.cancelCommand = new Command(Strings.text[33], 3, 2);
       this.form.addCommand(this.okCommand);
       this.form.addCommand(this.cancelCommand);
       this.form.setCommandListener(this);
@@ -33,19 +33,19 @@ public final class InfoForm implements CommandListener {
          if(buddy != null) {
             this.contact = buddy;
             Util.clearForm(this.form);
-            String text = Strings.table[50] + ": " + this.contact.describe();
+            String text = Strings.text[50] + ": " + this.contact.describe();
             String state;
             String action;
             if(this.contact.isAway()) {
-               state = Strings.table[62];
-               action = Strings.table[63];
+               state = Strings.text[62];
+               action = Strings.text[63];
             } else {
-               state = Strings.table[65];
-               action = Strings.table[64];
+               state = Strings.text[65];
+               action = Strings.text[64];
             }
 
-            text = text + "\n" + Strings.table[52] + state + "\n";
-            text = text + Strings.table[67] + action.toLowerCase() + " ?";
+            text = text + "\n" + Strings.text[52] + state + "\n";
+            text = text + Strings.text[67] + action.toLowerCase() + " ?";
             this.form.setTitle(action);
             this.form.append(text);
             Display.getDisplay(this.app.midlet).setCurrent(this.form);
@@ -75,11 +75,11 @@ public final class InfoForm implements CommandListener {
       if(this.contact.isAway()) {
          flag = 1;
          other = 0;
-         MainApp.listScreen.remove(this.contact, Strings.table[65]);
+         SessionHost.listScreen.remove(this.contact, Strings.text[65]);
       } else {
          flag = 0;
          other = 1;
-         MainApp.listScreen.add(this.contact, Strings.table[62]);
+         SessionHost.listScreen.add(this.contact, Strings.text[62]);
       }
 
       this.app.updateFlag(this.contact, flag);

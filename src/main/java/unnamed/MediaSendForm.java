@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Displayable;
  * audio files into entries on the capture screens.
  */
 public final class MediaSendForm
-extends ChatForm {
+extends ChatBase {
     public static Command sendImageCommand;
     public static Command sendAudioCommand;
 
-    public MediaSendForm(ChatManager midlet, ChatSession session, Buddy buddy, ChatContext context) {
+    public MediaSendForm(QuickIMMidlet midlet, ImSession session, Buddy buddy, ChatModel context) {
         super(midlet, session, buddy, context);
     }
 
@@ -71,7 +71,7 @@ extends ChatForm {
 
     public final void handleIncoming(String from, String content, String url) {
         // Messages from the session's own user pass through unchanged.
-        if (this.session != null && !from.equals(this.session.user.getName())) {
+        if (this.session != null && !from.equals(this.session.address)) {
             String urlLower = url;
             if (url != null) {
                 urlLower = urlLower.toLowerCase().trim();

@@ -179,7 +179,7 @@ implements CommandListener, StatusListener, ItemStateListener
 			image = null;
 		}
 		if (image == null) {
-			QuickIMMidlet.alerts.showMessage(Strings.text[38], Strings.text[38],
+			QuickIMMidlet.alerts.showAlert(Strings.text[38], Strings.text[38],
 			AlertType.ERROR,
 			midlet, returnScreen);
 			return;
@@ -223,7 +223,7 @@ implements CommandListener, StatusListener, ItemStateListener
 	}
 
 	public final void showError(final String ex) {
-		QuickIMMidlet.alerts.showMessage(Strings.text[39], Strings.text[198] + " : " + ex,
+		QuickIMMidlet.alerts.showAlert(Strings.text[39], Strings.text[198] + " : " + ex,
 		AlertType.INFO,
 		midlet, returnScreen);
 	}
@@ -252,7 +252,7 @@ implements CommandListener, StatusListener, ItemStateListener
 				audioScreen.show(returnScreen);
 			}
 		} catch (Exception E) {
-			QuickIMMidlet.alerts.showMessage(Strings.text[39],
+			QuickIMMidlet.alerts.showAlert(Strings.text[39],
 			Strings.text[198] + E.getMessage(),
 			AlertType.INFO,
 			midlet, returnScreen);
@@ -275,7 +275,7 @@ implements CommandListener, StatusListener, ItemStateListener
 
 	public final void close() {
 			if (responseHandler != null) {
-				responseHandler.returnFromMedia();
+				responseHandler.activate();
 				responseHandler = null;
 			} else {
 				Display.getDisplay(midlet).setCurrent(returnScreen);
@@ -283,7 +283,7 @@ implements CommandListener, StatusListener, ItemStateListener
 			// Drops the image and media buffers so memory can be reclaimed. Because mediaType is
 			// reset to "", a later sendRequest finds no list and sends nothing.
 			tileMap = null;
-			layers = null;
+			pinchZoom = null;
 			image = null;
 			mediaData = null;
 			mediaType = "";
@@ -305,7 +305,7 @@ implements CommandListener, StatusListener, ItemStateListener
 			synchronized (lock) {
 				if (responseText == null)
 					responseText = "";
-				String contact = SessionInfo.getInstance().getCurrentContact();
+				String contact = SessionHost.getInstance().getCurrentContact();
 				screen.sendMessage(
 					Util.newId(), 1,
 					responseText,
@@ -408,7 +408,7 @@ implements CommandListener, StatusListener, ItemStateListener
 			if (cancelled) {
 				return;
 			}
-			QuickIMMidlet.alerts.showMessage(Strings.text[175],
+			QuickIMMidlet.alerts.showAlert(Strings.text[175],
 				Strings.text[182] + "\nDetails: " + E1.getMessage(),
 				AlertType.ERROR,
 				midlet, this);

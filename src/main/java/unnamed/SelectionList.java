@@ -23,8 +23,8 @@ public class SelectionList extends List implements CommandListener {
    public SelectionList(QuickIMMidlet midlet, String title, String firstItem) {
       super(title, 3);
       this.midlet = midlet;
-      this.openCommand = new Command(Strings.table[24], 4, 1);
-      this.backCommand = new Command(Strings.table[35], 3, 4);
+      this.openCommand = new Command(Strings.text[24], 4, 1);
+      this.backCommand = new Command(Strings.text[35], 3, 4);
       this.addCommand(this.openCommand);
       this.addCommand(this.backCommand);
       this.append(firstItem, this.midlet.listIcon);
@@ -37,9 +37,9 @@ public class SelectionList extends List implements CommandListener {
             // A label matching neither entry opens folder 2, the same as the first item.
             int folder = 2;
             String label;
-            if((label = this.getString(this.getSelectedIndex())).compareTo(Strings.table[178]) == 0) {
+            if((label = this.getString(this.getSelectedIndex())).compareTo(Strings.text[178]) == 0) {
                folder = 2;
-            } else if(label.compareTo(Strings.table[177]) == 0) {
+            } else if(label.compareTo(Strings.text[177]) == 0) {
                folder = 1;
             }
 
@@ -102,7 +102,7 @@ public class SelectionList extends List implements CommandListener {
    /**
     * goBack returns to whatever screen was last passed here.
     */
-   public final void showFrom(Displayable returnScreen) {
+   public final void show(Displayable returnScreen) {
       this.returnScreen = returnScreen;
       Display.getDisplay(this.midlet).setCurrent(this);
    }

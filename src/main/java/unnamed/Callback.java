@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Receives what a server connection reads.
+ */
+public interface Callback {
+	void onResult(Result result);
+
+	void onCancel();
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * The pooled worker with the media and transfer jobs.
+ */
+public final class RecycledWorker extends WorkerThread {
+
+	public void dispatch() {
+		switch (action) {
+		case 52:
+			((VideoCaptureScreen) target).takeSnapshot();
+			return;
+		case 53:
+			((FileTransferForm) target).onAccept();
+			return;
+		case 54:
+			((FileTransferForm) target).loadLocal();
+			return;
+		case 55:
+			((MediaUploadScreen) target).startSelectedMedia();
+			return;
+		case 56:
+			((MediaUploadScreen) target).sendMedia();
+			return;
+		default:
+			super.dispatch();
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import QuickIM.QuickIMMidlet;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import server.StandInServer;
+
+/**
+ * Test helper: the program in the emulator without a display, and the stand-in servers.
+ */
+public final class Phone {
+
+	public static QuickIMMidlet midlet;
+
+	/** Starts the program the way the README does, with the JAD and phone properties. */
+	public static QuickIMMidlet start() throws Exception {
+		System.setProperty("phone.imei", "350000000000001");
+		System.setProperty("video.snapshot.encodings", "encoding=png");
+		System.setProperty("audio.encodings", "encoding=pcm");
+		System.setProperty("supports.audio.capture", "true");
+		System.setProperty("supports.recording", "true");
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", "QuickIM.jad", "QuickIM.QuickIMMidlet" });
+		for (int i = 0; i < 100 && (midlet = (QuickIMMidlet) MIDletBridge.getCurrentMIDlet()) == null; i++) {
+			Thread.sleep(100);
+		}
+		waitFor(AccountForm.class);
+		return midlet;
+	}
+
+	public static StandInServer servers() throws Exception {
+		return StandInServer.start("stubs/users.txt", 7001, 7002, 7003);
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits until the current screen is of the type, and gives it. */
+	public static Displayable waitFor(Class type) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Displayable d = current();
+			if (type.isInstance(d)) {
+				return d;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getName() + " but " + current());
+	}
+}
