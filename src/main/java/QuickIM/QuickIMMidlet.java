@@ -312,6 +312,7 @@ public class QuickIMMidlet extends MIDlet implements CommandListener {
 	}
 
 	public void exit() {
+		sessionHost.logout();
 		destroyApp(true);
 		notifyDestroyed();
 	}

@@ -2,6 +2,7 @@ package unnamed;
 
 import QuickIM.QuickIMMidlet;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.AlertType;
@@ -81,8 +82,13 @@ public final class SessionHost implements Callback {
 		}
 	}
 
-	private void logout() {
+	/** Ends the chat sessions and the connection to the server. */
+	public final void logout() {
 		loggedIn = false;
+		Enumeration open = sessions.elements();
+		while (open.hasMoreElements()) {
+			((ImSession) open.nextElement()).markFinished();
+		}
 		if (connection != null) {
 			connection.close();
 			connection = null;
@@ -304,6 +310,7 @@ public final class SessionHost implements Callback {
 		buddy.flags.remove(new Integer(list));
 		send(27, new String[] { StyleRegistry.getName(list), buddy.name });
 		registry.update();
+		listScreen.update();
 	}
 
 	/** Puts the buddy on the list and tells the server. */
@@ -311,5 +318,6 @@ public final class SessionHost implements Callback {
 		buddy.flags.put(new Integer(list), new Integer(list));
 		send(2, new String[] { StyleRegistry.getName(list), buddy.name, buddy.name });
 		registry.update();
+		listScreen.update();
 	}
 }
