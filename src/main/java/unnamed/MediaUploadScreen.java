@@ -28,7 +28,7 @@ implements CommandListener, StatusListener, ItemStateListener
 	public static String audioFormat = "wav";
 	public int selectedAction = 0;
 	public static String audioExtension = ".wav";
-	public static String imageExtension = null;
+	public static String imageExtension = ".png";
 	public static Command sendCommand;
 	public static Command uploadCommand;
 	public static VideoCaptureScreen videoScreen;

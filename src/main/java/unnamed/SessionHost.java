@@ -146,12 +146,15 @@ public final class SessionHost implements Callback {
 		}
 	}
 
+	/** The connection failed: a login ends with an alert, a session just ends where the user is. */
 	public final void onCancel() {
-		boolean wasLoggedIn = loggedIn;
 		connection = null;
+		if (!loggedIn) {
+			fail(Strings.text[142]);
+			return;
+		}
 		loggedIn = false;
 		midlet.updateStatus();
-		fail(wasLoggedIn ? Strings.text[154] : Strings.text[142]);
 	}
 
 	private void onUser(Result result) {

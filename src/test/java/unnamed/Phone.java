@@ -25,7 +25,7 @@ public final class Phone {
 		System.setProperty("supports.audio.capture", "true");
 		System.setProperty("supports.recording", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-				"--propertiesjad", "QuickIM.jad", "QuickIM.QuickIMMidlet" });
+				"--propertiesjad", "src/test/resources/test.jad", "QuickIM.QuickIMMidlet" });
 		for (int i = 0; i < 100 && (midlet = (QuickIMMidlet) MIDletBridge.getCurrentMIDlet()) == null; i++) {
 			Thread.sleep(100);
 		}
@@ -34,7 +34,7 @@ public final class Phone {
 	}
 
 	public static StandInServer servers() throws Exception {
-		return StandInServer.start("stubs/users.txt", 7001, 7002, 7003);
+		return StandInServer.start("stubs/users.txt", 17001, 17002, 17003);
 	}
 
 	public static Displayable current() {
