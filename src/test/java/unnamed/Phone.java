@@ -4,6 +4,8 @@ import QuickIM.QuickIMMidlet;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Keys;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -35,6 +37,16 @@ public final class Phone {
 
 	public static StandInServer servers() throws Exception {
 		return StandInServer.start("stubs/users.txt", 17001, 17002, 17003);
+	}
+
+	/** From the status screen: Continue, then the login form with the user and password. */
+	public static ContactList login(String user, String password) throws Exception {
+		Keys.press(waitFor(AccountForm.class), Strings.text[21]);
+		waitFor(Form.class);
+		midlet.userField.setString(user);
+		midlet.passwordField.setString(password);
+		Keys.press(midlet.loginForm, Strings.text[32]);
+		return (ContactList) waitFor(ContactList.class);
 	}
 
 	public static Displayable current() {
