@@ -233,7 +233,7 @@ public final class SessionHost implements Callback {
 		session.startSession();
 	}
 
-	/** A contact calls: answer with a session of our own. */
+	/** A contact calls: answer with a session of our own, and have its chat ready. */
 	private void onRing(Result result) {
 		String id = result.getId();
 		ImSession session = getSession(findOrAdd(id));
@@ -244,6 +244,7 @@ public final class SessionHost implements Callback {
 				Integer.parseInt(address.substring(colon + 1)), result.getArgument(1),
 				result.getArgument(4));
 		session.startSession();
+		getChat(session);
 	}
 
 	public final boolean canOpenSession() {
