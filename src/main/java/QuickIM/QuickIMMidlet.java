@@ -274,14 +274,20 @@ public class QuickIMMidlet extends MIDlet implements CommandListener {
 		}
 	}
 
-	public void showAlert(String title, String text, AlertType type, MIDlet midlet, Displayable next) {
-		Alert alert = new Alert(title, text, null, type);
+	/** The alert comes after the screens already asked for, so none of them covers it. */
+	public void showAlert(String title, String text, AlertType type, MIDlet midlet, final Displayable next) {
+		final Alert alert = new Alert(title, text, null, type);
 		alert.setTimeout(Alert.FOREVER);
-		if (next == null) {
-			Display.getDisplay(midlet).setCurrent(alert);
-		} else {
-			Display.getDisplay(midlet).setCurrent(alert, next);
-		}
+		final Display display = Display.getDisplay(midlet);
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (next == null) {
+					display.setCurrent(alert);
+				} else {
+					display.setCurrent(alert, next);
+				}
+			}
+		});
 	}
 
 	public void showConfirm(String title, String text, CommandListener listener) {

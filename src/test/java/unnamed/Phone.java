@@ -35,8 +35,18 @@ public final class Phone {
 		return midlet;
 	}
 
+	/** Starts the stand-ins; ports just freed by stop() may take a moment to bind again. */
 	public static StandInServer servers() throws Exception {
-		return StandInServer.start("stubs/users.txt", 17001, 17002, 17003);
+		for (int i = 0;; i++) {
+			try {
+				return StandInServer.start("stubs/users.txt", 17001, 17002, 17003);
+			} catch (java.net.BindException e) {
+				if (i == 30) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/** From the status screen: Continue, then the login form with the user and password. */
