@@ -580,6 +580,12 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
         if (progressScreen != null)
             progressScreen.setDetail(bytesTransferred + ", bytes");
 
+        // onClosed sets cancelled, so the transfer is told to stop.
+        if (cancelled)
+        {
+            return false;
+        }
+
         // The user is asked whether to continue every 150 * 1000 bytes, e.g. at 150000 and 300000.
         // While the prompt is up, lastReportedBytes is not advanced and the transfer keeps going.
         if (bytesTransferred >= lastReportedBytes + 150 * 1000)
@@ -594,12 +600,6 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
 				  Strings.text[199],
 				  this);
             midlet.notifyUser();
-        }
-
-        // onClosed sets cancelled, so the transfer is told to stop.
-        if (cancelled)
-        {
-            return false;
         }
 
         return true;
