@@ -49,19 +49,22 @@ public final class ContactList extends List {
 		update();
 	}
 
-	/** Rebuilds the rows from the buddies, keeping the selected row. */
-	public final void update() {
-		int selected = getSelectedIndex();
-		deleteAll();
+	/** Sets the rows from the buddies in place, so the list never stands empty in between. */
+	public final synchronized void update() {
 		if (!active) {
+			deleteAll();
 			return;
 		}
 		for (int i = 0; i < buddies.size(); i++) {
 			Buddy buddy = (Buddy) buddies.elementAt(i);
-			append(buddy.toString(), buddy.getIcon());
+			if (i < size()) {
+				set(i, buddy.toString(), buddy.getIcon());
+			} else {
+				append(buddy.toString(), buddy.getIcon());
+			}
 		}
-		if (selected >= 0 && selected < size()) {
-			setSelectedIndex(selected, true);
+		while (size() > buddies.size()) {
+			delete(size() - 1);
 		}
 	}
 
