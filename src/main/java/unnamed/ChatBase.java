@@ -212,10 +212,10 @@ public class ChatBase extends Canvas implements CommandListener {
 			while (words.hasMoreTokens()) {
 				String word = words.nextToken();
 				String code = SmileyRegistry.findCode(word);
+				Image image = code == null ? null : SmileyRegistry.getImage(code);
 				Object item;
 				int itemWidth;
-				if (code != null && SmileyRegistry.getImage(code) != null) {
-					Image image = SmileyRegistry.getImage(code);
+				if (image != null) {
 					item = image;
 					itemWidth = image.getWidth();
 				} else {

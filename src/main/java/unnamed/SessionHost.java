@@ -54,12 +54,15 @@ public final class SessionHost implements Callback {
 		return ++transactionId;
 	}
 
-	private void send(int command, String[] arguments) {
-		ServerMessage message = new ServerMessage(command, nextTransactionId());
+	/** Sends the command with the next transaction id, and gives that id. */
+	private int send(int command, String[] arguments) {
+		int id = nextTransactionId();
+		ServerMessage message = new ServerMessage(command, id);
 		for (int i = 0; i < arguments.length; i++) {
 			message.addArgument(arguments[i]);
 		}
 		connection.send(message);
+		return id;
 	}
 
 	/** Connects to the notification server and starts the login sequence. */
@@ -225,26 +228,25 @@ public final class SessionHost implements Callback {
 		if (session == null) {
 			return;
 		}
-		String address = result.getArgument(3);
-		int colon = address.indexOf(':');
-		session.groupMode = true;
-		session.setConnectInfo(address.substring(0, colon),
-				Integer.parseInt(address.substring(colon + 1)), null, result.getArgument(5));
-		session.startSession();
+		connect(session, true, result.getArgument(3), null, result.getArgument(5));
 	}
 
 	/** A contact calls: answer with a session of our own, and have its chat ready. */
 	private void onRing(Result result) {
 		String id = result.getId();
 		ImSession session = getSession(findOrAdd(id));
-		String address = result.getArgument(2);
-		int colon = address.indexOf(':');
-		session.groupMode = false;
-		session.setConnectInfo(address.substring(0, colon),
-				Integer.parseInt(address.substring(colon + 1)), result.getArgument(1),
-				result.getArgument(4));
-		session.startSession();
+		connect(session, false, result.getArgument(2), result.getArgument(1), result.getArgument(4));
 		getChat(session);
+	}
+
+	/** Starts the session on the switchboard at "host:port"; group mode calls, else it answers. */
+	private static void connect(ImSession session, boolean groupMode, String address, String sender,
+			String cookie) {
+		int colon = address.indexOf(':');
+		session.groupMode = groupMode;
+		session.setConnectInfo(address.substring(0, colon),
+				Integer.parseInt(address.substring(colon + 1)), sender, cookie);
+		session.startSession();
 	}
 
 	public final boolean canOpenSession() {
@@ -253,11 +255,7 @@ public final class SessionHost implements Callback {
 
 	/** The next transaction id; asks the server for a switchboard with it. */
 	public final int nextSessionId() {
-		int id = nextTransactionId();
-		ServerMessage message = new ServerMessage(33, id);
-		message.addArgument("SB");
-		connection.send(message);
-		return id;
+		return send(33, new String[] { "SB" });
 	}
 
 	private ImSession getSession(Buddy buddy) {
