@@ -81,6 +81,9 @@ public class AccountTest {
 		assertSame(list, Phone.current());
 		Keys.press(list, Strings.text[131]);
 		assertEquals("alice", bob.await("FLN").getId());
+		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == m; i++) {
+			Thread.sleep(100);
+		}
 		assertNotSame(m, MIDletBridge.getCurrentMIDlet());
 		bob.close();
 	}
@@ -137,7 +140,8 @@ public class AccountTest {
 			old.exit();
 		}
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof QuickIMMidlet); i++) {
+		for (int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == old
+				|| !(MIDletBridge.getCurrentMIDlet() instanceof QuickIMMidlet)); i++) {
 			Thread.sleep(100);
 		}
 		Phone.midlet = (QuickIMMidlet) MIDletBridge.getCurrentMIDlet();

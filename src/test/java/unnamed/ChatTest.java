@@ -255,8 +255,7 @@ public class ChatTest {
 		assertTrue(lines.contains("Dave: a\r\n\r\nb"));
 		assertTrue(lines.contains("Dé: c"));
 		line("BYE dave", null);
-		until(() -> !s.connected);
-		assertNull(s.connection);
+		until(() -> !s.connected && s.connection == null);
 		assertTrue(s.contacts.isEmpty());
 	}
 }
