@@ -15,16 +15,6 @@ import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 
 public final class Manager {
-	public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
-	public static String[] getSupportedContentTypes(String protocol) {
-		return protocol == null || protocol.equals("capture") ? new String[] {"audio/x-wav"} : new String[0];
-	}
-
-	public static String[] getSupportedProtocols(String type) {
-		return type == null || type.equals("audio/x-wav") ? new String[] {"capture"} : new String[0];
-	}
-
 	public static Player createPlayer(String locator) throws IOException, MediaException {
 		if (locator == null) throw new IllegalArgumentException("null locator");
 		String dev = locator.replaceFirst("\\?.*", "");
@@ -38,9 +28,6 @@ public final class Manager {
 		if (in == null) throw new IllegalArgumentException("null stream");
 		return register(new StubPlayer("audio/x-wav", wavDuration(in)) {});
 	}
-
-	/** Silent: there is no sound device to play on. */
-	public static void playTone(int note, int duration, int volume) throws MediaException {}
 
 	private static Player register(Player p) {
 		try { org.microemu.MIDletBridge.addMediaPlayer(p); } catch (Throwable t) {} // closed with the MIDlet
@@ -166,7 +153,6 @@ public final class Manager {
 		}
 
 		public synchronized void stopRecord() { started(false); rec = false; }
-		public synchronized void reset() { started(state == STARTED); done = 0; }
 
 		/** Writes a PCM WAV (8000 Hz, 8-bit, mono) of a 440 Hz tone as long as the time recorded. */
 		public synchronized void commit() throws IOException {

@@ -8,9 +8,7 @@ import javax.microedition.media.Control;
 
 public interface RecordControl extends Control {
 	void setRecordStream(OutputStream stream);
-	String getContentType();
 	void startRecord();
 	void stopRecord();
 	void commit() throws IOException;
-	void reset() throws IOException;
 }
