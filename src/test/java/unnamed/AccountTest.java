@@ -47,8 +47,8 @@ public class AccountTest {
 	@Test
 	public void b_registrationIsRefused() throws Exception {
 		AccountForm status = Phone.midlet.accountForm;
-		Keys.press(show(status), Strings.text[22]);
-		show(status.inputForm);
+		Keys.press(Phone.shown(status), Strings.text[22]);
+		Phone.shown(status.inputForm);
 		status.nameField.setString("Alice Ünal");
 		assertTrue(register(status).startsWith(Strings.text[152]));
 		assertFalse(AccountForm.isPending());
@@ -56,7 +56,7 @@ public class AccountTest {
 		assertTrue(register(status).startsWith(Strings.text[154]));
 		servers = Phone.servers();
 		Keys.press(status.inputForm, Strings.text[35]);
-		show(status);
+		Phone.shown(status);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class AccountTest {
 		AccountForm status = Phone.midlet.accountForm;
 		assertTrue(text(status).startsWith(Strings.text[146] + "\n" + Strings.text[147] + "100\n"));
 		Keys.press(status, Strings.text[21]);
-		show(Phone.midlet.loginForm);
+		Phone.shown(Phone.midlet.loginForm);
 	}
 
 	@Test
@@ -81,10 +81,7 @@ public class AccountTest {
 		assertSame(list, Phone.current());
 		Keys.press(list, Strings.text[131]);
 		assertEquals("alice", bob.await("FLN").getId());
-		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == m; i++) {
-			Thread.sleep(100);
-		}
-		assertNotSame(m, MIDletBridge.getCurrentMIDlet());
+		Phone.await(() -> MIDletBridge.getCurrentMIDlet() != m);
 		bob.close();
 	}
 
@@ -93,33 +90,30 @@ public class AccountTest {
 		restart(101 * DAY);
 		QuickIMMidlet m = Phone.midlet;
 		AccountForm status = m.accountForm;
-		assertTrue(text(show(status)).startsWith(Strings.text[148]));
+		assertTrue(text(Phone.shown(status)).startsWith(Strings.text[148]));
 		assertFalse(Keys.has(status, Strings.text[21]));
 		int[] offered = { 22, 109, 34, 131 };
 		for (int i = 0; i < offered.length; i++) {
 			assertTrue(Keys.has(status, Strings.text[offered[i]]));
 		}
 		Keys.press(status, Strings.text[22]);
-		show(status.inputForm);
+		Phone.shown(status.inputForm);
 		m.userField.setString("alice");
 		m.passwordField.setString("alice1");
 		Keys.press(m.loginForm, Strings.text[32]);
-		for (int i = 0; i < 100 && SessionHost.isBusy(); i++) {
-			Thread.sleep(100);
-		}
-		assertFalse(SessionHost.isBusy());
-		show(status);
+		Phone.await(() -> !SessionHost.isBusy());
+		Phone.shown(status);
 		Keys.press(status, Strings.text[22]);
-		show(status.inputForm);
+		Phone.shown(status.inputForm);
 		m.showMainScreen();
-		show(status);
+		Phone.shown(status);
 	}
 
 	@Test
 	public void f_daysLeftCountWholeDays() throws Exception {
 		restart(DAY * 7 / 2);
 		AccountForm status = Phone.midlet.accountForm;
-		assertTrue(text(show(status)).startsWith(Strings.text[146] + "\n" + Strings.text[147] + "97\n"));
+		assertTrue(text(Phone.shown(status)).startsWith(Strings.text[146] + "\n" + Strings.text[147] + "97\n"));
 	}
 
 	/** Presses Register on the name form; gives the alert's text after dismissing it. */
@@ -127,7 +121,7 @@ public class AccountTest {
 		Keys.press(status.inputForm, Strings.text[22]);
 		Alert alert = (Alert) Phone.waitFor(Alert.class);
 		Keys.press(alert, Alert.DISMISS_COMMAND.getLabel());
-		show(status.inputForm);
+		Phone.shown(status.inputForm);
 		return alert.getString();
 	}
 
@@ -140,20 +134,9 @@ public class AccountTest {
 			old.exit();
 		}
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		for (int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == old
-				|| !(MIDletBridge.getCurrentMIDlet() instanceof QuickIMMidlet)); i++) {
-			Thread.sleep(100);
-		}
+		Phone.await(() -> MIDletBridge.getCurrentMIDlet() != old
+				&& MIDletBridge.getCurrentMIDlet() instanceof QuickIMMidlet);
 		Phone.midlet = (QuickIMMidlet) MIDletBridge.getCurrentMIDlet();
-		assertNotSame(old, Phone.midlet);
-	}
-
-	private static Displayable show(Displayable d) throws Exception {
-		for (int i = 0; i < 100 && Phone.current() != d; i++) {
-			Thread.sleep(100);
-		}
-		assertSame(d, Phone.current());
-		return d;
 	}
 
 	private static String text(Displayable form) {

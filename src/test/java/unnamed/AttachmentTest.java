@@ -130,7 +130,7 @@ public class AttachmentTest {
 		bob.say(slow + "160000/b.png");
 		byte[] sound = wav(800);
 		bob.say(new String(HttpUploader.upload(up, sound, "audio/x-wav", "s.wav")));
-		for (int i = 0; i < 100 && !chat.history.toString().contains(Strings.text[172]); i++) Thread.sleep(100);
+		Phone.await(() -> chat.history.toString().contains(Strings.text[172]));
 		String lines = chat.history.toString();
 		assertTrue(lines, lines.contains(Strings.text[173]) && !lines.contains("http"));
 
@@ -168,8 +168,7 @@ public class AttachmentTest {
 
 	/** Waits for the download to end; no alert comes up and nothing is kept. */
 	static void stoppedQuietly(FileTransferForm f, int row) throws Exception {
-		for (int i = 0; i < 100 && f.busy; i++) Thread.sleep(100);
-		assertFalse(f.busy);
+		Phone.await(() -> !f.busy);
 		Thread.sleep(300);
 		assertSame(f, Phone.current());
 		assertFalse(stored(f, row));

@@ -78,10 +78,10 @@ public class CaptureTest {
 	public void c_soundUploadGivesWavLink() throws Exception {
 		chat.textBox.setString("");
 		Keys.press(chat, T[170]);
-		until(MediaUploadScreen.audioScreen.form);
+		Phone.shown(MediaUploadScreen.audioScreen.form);
 		Thread.sleep(300);
 		Keys.press(MediaUploadScreen.audioScreen.form, T[32]);
-		Keys.press(until(media.form), T[31]);
+		Keys.press(Phone.shown(media.form), T[31]);
 		String link = link();
 		assertTrue(link, link.endsWith(".wav"));
 		String wav = new String(get(link), "ISO-8859-1");
@@ -155,11 +155,11 @@ public class CaptureTest {
 		Displayable alert = Phone.waitFor(Alert.class);
 		assertEquals(T[175], alert.getTitle());
 		Keys.press(alert, Alert.DISMISS_COMMAND.getLabel());
-		Keys.press(until(media), T[36]);
-		until(media.form);
+		Keys.press(Phone.shown(media), T[36]);
+		Phone.shown(media.form);
 		choose(3);
 		Keys.press(chat, T[56]);
-		until(chat.textBox);
+		Phone.shown(chat.textBox);
 		assertEquals("", chat.textBox.getString());
 	}
 
@@ -169,13 +169,13 @@ public class CaptureTest {
 		Keys.press(chat, T[169]);
 		Keys.press(Phone.waitFor(VideoCaptureScreen.class), T[169]);
 		Keys.press(Phone.waitFor(MediaUploadScreen.class), T[36]);
-		until(media.form);
+		Phone.shown(media.form);
 	}
 
 	private static void choose(int i) throws Exception {
 		media.choiceGroup.setSelectedIndex(i, true);
 		Keys.press(media.form, T[31]);
-		until(chat);
+		Phone.shown(chat);
 	}
 
 	/** Chat, Attachments, Pictures, Sent, the row, then Upload on its viewer. */
@@ -184,13 +184,13 @@ public class CaptureTest {
 		Keys.press(chat, T[171]);
 		Keys.select(QuickIMMidlet.attachmentMenu, 0);
 		Keys.select(AttachmentMenu.getImageCapture(), 1);
-		Keys.select((PictureSender) until(sent), row);
-		Keys.press(until(sent.transferForm), T[16]);
+		Keys.select((PictureSender) Phone.shown(sent), row);
+		Keys.press(Phone.shown(sent.transferForm), T[16]);
 	}
 
 	/** The text being written once the chat is back. */
 	private static String link() throws Exception {
-		until(chat);
+		Phone.shown(chat);
 		return chat.textBox.getString().trim();
 	}
 
@@ -207,14 +207,6 @@ public class CaptureTest {
 			}
 		}
 		return -1;
-	}
-
-	private static Displayable until(Displayable screen) throws Exception {
-		for (int i = 0; i < 100 && Phone.current() != screen; i++) {
-			Thread.sleep(100);
-		}
-		assertSame(screen, Phone.current());
-		return screen;
 	}
 
 	private static byte[] get(String url) throws Exception {

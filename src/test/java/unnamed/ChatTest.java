@@ -7,9 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Keys;
@@ -45,15 +43,6 @@ public class ChatTest {
 		servers.stop();
 	}
 
-	static void until(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 100 && !c.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(c.getAsBoolean());
-	}
-
-	static void shown(Displayable d) throws Exception {
-		until(() -> Phone.current() == d);
-	}
-
 	/** Back from a chat, selects the contact on the main list and presses the command. */
 	static void press(String id, int label) throws Exception {
 		if (Phone.current() instanceof ChatBase) Keys.press(Phone.current(), Strings.text[35]);
@@ -70,10 +59,10 @@ public class ChatTest {
 	/** Write, the text, Send; waits for the line it leaves in the chat. */
 	static void write(ChatBase chat, String text, String line) throws Exception {
 		Keys.press(chat, Strings.text[56]);
-		shown(chat.textBox);
+		Phone.shown(chat.textBox);
 		chat.textBox.setString(text);
 		Keys.press(chat.textBox, Strings.text[36]);
-		until(() -> chat.history.contains(line));
+		Phone.await(() -> chat.history.contains(line));
 	}
 
 	static Result received(Peer peer, String text) throws Exception {
@@ -94,11 +83,11 @@ public class ChatTest {
 		assertEquals(m.body.length() + 1, Integer.parseInt(m.getArgument(3)));
 		received(bob, "two");
 		bob.say("hi Alice");
-		until(() -> chat.history.contains("Bob Martín: hi Alice"));
-		until(() -> chat.history.contains("Bob Martín" + Strings.text[59]));
+		Phone.await(() -> chat.history.contains("Bob Martín: hi Alice"));
+		Phone.await(() -> chat.history.contains("Bob Martín" + Strings.text[59]));
 		bob.sb.close();
-		until(() -> chat.history.contains("Bob Martín" + Strings.text[60]));
-		until(() -> !chat.session.connected);
+		Phone.await(() -> chat.history.contains("Bob Martín" + Strings.text[60]));
+		Phone.await(() -> !chat.session.connected);
 		chat.paint(Image.createImage(chat.getWidth(), chat.getHeight()).getGraphics());
 		assertNotNull(SmileyRegistry.getImage(SmileyRegistry.findCode(":)")));
 		assertNull(SmileyRegistry.findCode(":)x"));
@@ -112,19 +101,19 @@ public class ChatTest {
 		received(bob, "again");
 		Keys.press(chat, Strings.text[57]);
 		List invite = chat.inviteList;
-		shown(invite);
+		Phone.shown(invite);
 		assertEquals(1, invite.size());
 		assertEquals("Carol Li", invite.getString(0));
 		Keys.select(invite, 0);
-		shown(chat);
+		Phone.shown(chat);
 		carol.answer(carol.await("RNG"), "carol");
-		until(() -> chat.history.contains("Carol Li" + Strings.text[59]));
+		Phone.await(() -> chat.history.contains("Carol Li" + Strings.text[59]));
 		write(chat, "to both", "Alice Ünal: to both");
 		received(bob, "to both");
 		received(carol, "to both");
 		bob.sb.close();
 		carol.sb.close();
-		until(() -> !chat.session.connected);
+		Phone.await(() -> !chat.session.connected);
 	}
 
 	@Test
@@ -134,17 +123,17 @@ public class ChatTest {
 		chat.textBox.setString("");
 		Keys.press(chat.textBox, Strings.text[78]);
 		List smileys = SmileyRegistry.smileyList;
-		shown(smileys);
+		Phone.shown(smileys);
 		smileys.setSelectedIndex(2, true);
 		Keys.press(smileys, Strings.text[25]);
-		shown(chat.textBox);
+		Phone.shown(chat.textBox);
 		assertEquals(";) ", chat.textBox.getString());
 		Keys.press(chat.textBox, Strings.text[78]);
 		Keys.press(smileys, Strings.text[18]);
-		shown(chat.textBox);
+		Phone.shown(chat.textBox);
 		assertEquals(";) ", chat.textBox.getString());
 		Keys.press(chat.textBox, Strings.text[18]);
-		shown(chat);
+		Phone.shown(chat);
 	}
 
 	@Test
@@ -156,7 +145,7 @@ public class ChatTest {
 		assertTrue(screen.history.contains("Alice Ünal: two"));
 		Keys.press(screen, Strings.text[35]);
 		assertTrue(screen.history.isEmpty());
-		shown(chat);
+		Phone.shown(chat);
 	}
 
 	@Test
@@ -237,16 +226,16 @@ public class ChatTest {
 	public void b3ContactsAndMessageBody() throws Exception {
 		ImSession s = fake();
 		line("IRO 1 1 2 bob Bob", null);
-		until(() -> s.contacts.size() == 1);
+		Phone.await(() -> s.contacts.size() == 1);
 		assertFalse(s.connected);
 		line("JOI dave Dave", null);
-		until(() -> s.connected && s.contacts.size() == 2);
+		Phone.await(() -> s.connected && s.contacts.size() == 2);
 		line("MSG dave Dave", "Content-Type: text/x-msmsgscontrol\r\nTypingUser: dave\r\n\r\n\r\n");
 		line("MSG dave Dave", "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n"
 				+ "X-MMS-IM-Format: FN=A\r\n\r\na\r\n\r\nb");
 		line("MSG dave D%C3%A9", "Content-Type: text/plain; charset=UTF-8\r\n\r\nc");
 		line("BYE bob", null);
-		until(() -> s.contacts.size() == 1);
+		Phone.await(() -> s.contacts.size() == 1);
 		assertTrue(s.connected);
 		ChatModel lines = ((ChatBase) SessionHost.getInstance().chats.get("carol")).history;
 		int dave = 0;
@@ -255,7 +244,7 @@ public class ChatTest {
 		assertTrue(lines.contains("Dave: a\r\n\r\nb"));
 		assertTrue(lines.contains("Dé: c"));
 		line("BYE dave", null);
-		until(() -> !s.connected && s.connection == null);
+		Phone.await(() -> !s.connected && s.connection == null);
 		assertTrue(s.contacts.isEmpty());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import QuickIM.QuickIMMidlet;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -51,11 +50,11 @@ public class LoginTest {
 		Buddy bob = list.getItem("bob");
 		assertEquals("Bob Martín", bob.toString());
 		assertEquals("Carol Li", list.getString(list.buddies.indexOf(list.getItem("carol"))));
-		await(bob::isAvailable);
+		Phone.await(bob::isAvailable);
 		assertTrue(list.getItem("carol").isOffline());
 		Image icon = bob.getIcon();
 		peer.close();
-		await(() -> "FLN".equals(bob.presence.code));
+		Phone.await(() -> "FLN".equals(bob.presence.code));
 		assertNotSame(icon, bob.getIcon());
 	}
 
@@ -63,11 +62,11 @@ public class LoginTest {
 	public void c_allowedListOpensInfo() throws Exception {
 		ContactList allowed = SessionHost.listScreen;
 		Keys.press(QuickIMMidlet.contactList, Strings.text[62]);
-		until(allowed);
+		Phone.shown(allowed);
 		assertEquals(2, allowed.size());
 		assertTrue(info(allowed, "carol").contains("Carol Li"));
 		Keys.press(Phone.midlet.infoForm.form, Strings.text[33]);
-		until(QuickIMMidlet.contactList);
+		Phone.shown(QuickIMMidlet.contactList);
 	}
 
 	@Test
@@ -79,12 +78,12 @@ public class LoginTest {
 			assertTrue(text, text.contains(part));
 		}
 		Keys.press(form, Strings.text[33]);
-		until(main);
+		Phone.shown(main);
 		Buddy bob = main.getItem("bob");
 		assertFalse(bob.isBlocked());
 		info(main, "bob");
 		Keys.press(form, Strings.text[32]);
-		until(main);
+		Phone.shown(main);
 		assertTrue(bob.isBlocked() && !bob.isAway());
 		assertFalse(SessionHost.listScreen.buddies.contains(bob));
 		assertEquals(1 + 4 + 8, listsOfBob()); // BL FL RL
@@ -96,7 +95,7 @@ public class LoginTest {
 		assertTrue(bob.isBlocked());
 		assertTrue(info(main, "bob").contains(Strings.text[52] + Strings.text[65]));
 		Keys.press(form, Strings.text[32]);
-		until(main);
+		Phone.shown(main);
 		assertTrue(bob.isAway() && !bob.isBlocked());
 		assertTrue(SessionHost.listScreen.buddies.contains(bob));
 		assertEquals(2 + 4 + 8, listsOfBob()); // AL FL RL
@@ -152,13 +151,11 @@ public class LoginTest {
 	/** Fills the login form, presses OK and gives the screen that follows it. */
 	private static Displayable login(String user, String password) throws Exception {
 		Form form = Phone.midlet.loginForm;
-		until(form);
+		Phone.shown(form);
 		Phone.midlet.userField.setString(user);
 		Phone.midlet.passwordField.setString(password);
 		Keys.press(form, Strings.text[32]);
-		for (int i = 0; i < 100 && Phone.current() == form; i++) {
-			Thread.sleep(100);
-		}
+		Phone.await(() -> Phone.current() != form);
 		return Phone.current();
 	}
 
@@ -166,7 +163,7 @@ public class LoginTest {
 	private static String refused(String user, String password) throws Exception {
 		Alert alert = (Alert) login(user, password);
 		Keys.press(alert, "OK");
-		until(Phone.midlet.loginForm);
+		Phone.shown(Phone.midlet.loginForm);
 		return alert.getString().trim();
 	}
 
@@ -175,7 +172,7 @@ public class LoginTest {
 		list.setSelectedIndex(list.buddies.indexOf(list.getItem(id)), true);
 		Keys.press(list, Strings.text[11]);
 		Form form = Phone.midlet.infoForm.form;
-		until(form);
+		Phone.shown(form);
 		return ((StringItem) form.get(0)).getText();
 	}
 
@@ -183,21 +180,10 @@ public class LoginTest {
 	private static int listsOfBob() throws Exception {
 		Peer alice = Peer.login("alice", "alice1");
 		alice.close();
-		await(SessionHost::isBusy);
+		Phone.await(SessionHost::isBusy);
 		Result r;
 		while (!"bob".equals((r = alice.await("LST")).getId())) {
 		}
 		return Integer.parseInt(r.getArgument(3));
-	}
-
-	private static void until(Displayable d) throws Exception {
-		await(() -> Phone.current() == d);
-	}
-
-	private static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

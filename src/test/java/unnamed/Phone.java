@@ -1,5 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
 import QuickIM.QuickIMMidlet;
 
 import javax.microedition.lcdui.Display;
@@ -57,6 +61,23 @@ public final class Phone {
 		midlet.passwordField.setString(password);
 		Keys.press(midlet.loginForm, Strings.text[32]);
 		return (ContactList) waitFor(ContactList.class);
+	}
+
+	/** Waits until the screen is the current one, and gives it. */
+	public static Displayable shown(Displayable d) throws Exception {
+		for (int i = 0; i < 100 && current() != d; i++) {
+			Thread.sleep(100);
+		}
+		assertSame(d, current());
+		return d;
+	}
+
+	/** Waits up to 10 s for the condition, and asserts it. */
+	public static void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	public static Displayable current() {
