@@ -61,13 +61,18 @@ public final class SessionHost implements Callback {
 		for (int i = 0; i < arguments.length; i++) {
 			message.addArgument(arguments[i]);
 		}
-		connection.send(message);
+		Connection open = connection;
+		if (open != null) {
+			open.send(message);
+		}
 		return id;
 	}
 
 	/** Connects to the notification server and starts the login sequence. */
 	public final void login(String user, String password) {
 		logout();
+		sessions.clear();
+		chats.clear();
 		this.userId = user;
 		this.password = password;
 		registry.reset();
@@ -149,15 +154,10 @@ public final class SessionHost implements Callback {
 		}
 	}
 
-	/** The connection failed: a login ends with an alert, a session just ends where the user is. */
+	/** The connection failed: the login or the session ends, with an alert on the login form. */
 	public final void onCancel() {
 		connection = null;
-		if (!loggedIn) {
-			fail(Strings.text[142]);
-			return;
-		}
-		loggedIn = false;
-		midlet.updateStatus();
+		fail(Strings.text[142]);
 	}
 
 	private void onUser(Result result) {

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** Issue 2: start, trial and registration; hide and exit. One program, the tests in name order. */
+/** Start, trial and registration; hide and exit. One program, the tests in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
 	static final long DAY = 86400000L;
@@ -78,7 +78,6 @@ public class AccountTest {
 		Keys.press(list, Strings.text[34]);
 		Thread.sleep(300);
 		assertSame(m, MIDletBridge.getCurrentMIDlet());
-		assertSame(list, Phone.current());
 		Keys.press(list, Strings.text[131]);
 		assertEquals("alice", bob.await("FLN").getId());
 		Phone.await(() -> MIDletBridge.getCurrentMIDlet() != m);

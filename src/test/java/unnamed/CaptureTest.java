@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Issue 6: pictures and sounds taken in a chat with bob, uploaded, their links sent. */
+/** Pictures and sounds taken in a chat with bob, uploaded, their links sent. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CaptureTest {
 	static final String[] T = Strings.text;
@@ -144,7 +144,10 @@ public class CaptureTest {
 	@Test
 	public void z_failedUploadAlertsAndChatStaysUsable() throws Exception {
 		int port = servers.httpPort();
-		servers.stop();
+		// only the upload server goes: a dropped notification server would end the login
+		java.lang.reflect.Field http = server.StandInServer.class.getDeclaredField("http");
+		http.setAccessible(true);
+		((HttpServer) http.get(servers)).stop(0);
 		// A refused connection fails before the emulator's queued setCurrent(progress) runs, and that
 		// then covers the alert (setCurrent(Alert, next) is immediate): fail once progress is up.
 		ServerSocket mute = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());

@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: chat between two phones, alice in the program, bob and carol as peers. */
+/** Chat between two phones, alice in the program, bob and carol as peers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 	static server.StandInServer servers;

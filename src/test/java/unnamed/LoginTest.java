@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: log in, contacts with presence, contact info with block and unblock. */
+/** Log in, contacts with presence, contact info with block and unblock, a dropped connection. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 	private static server.StandInServer servers;
@@ -88,8 +88,6 @@ public class LoginTest {
 		assertFalse(SessionHost.listScreen.buddies.contains(bob));
 		assertEquals(1 + 4 + 8, listsOfBob()); // BL FL RL
 
-		Keys.press(main, Strings.text[12]);
-		Keys.press(Phone.waitFor(AccountForm.class), Strings.text[21]);
 		login("alice", "alice1");
 		bob = main.getItem("bob");
 		assertTrue(bob.isBlocked());
@@ -99,6 +97,38 @@ public class LoginTest {
 		assertTrue(bob.isAway() && !bob.isBlocked());
 		assertTrue(SessionHost.listScreen.buddies.contains(bob));
 		assertEquals(2 + 4 + 8, listsOfBob()); // AL FL RL
+	}
+
+	@Test
+	public void e_droppedServerTakesLoginFormThenBlockReachesIt() throws Exception {
+		ContactList main = (ContactList) login("alice", "alice1");
+		servers.stop();
+		assertEquals(Strings.text[142], alertThenLoginForm());
+		assertTrue(SessionHost.isBusy());
+		servers = Phone.servers();
+		login("alice", "alice1");
+		info(main, "bob");
+		Keys.press(Phone.midlet.infoForm.form, Strings.text[32]);
+		Phone.shown(main);
+		assertEquals(1 + 4 + 8, listsOfBob()); // BL FL RL
+	}
+
+	@Test
+	public void f_anotherAccountChatsUnderItsOwnId() throws Exception {
+		Peer carol = Peer.login("carol", "carol1");
+		ContactList main = (ContactList) login("alice", "alice1");
+		Keys.press(chat(main, "carol"), Strings.text[35]);
+		Peer.login("alice", "alice1").close();
+		assertEquals(Strings.text[142], alertThenLoginForm());
+		login("bob", "bob1");
+		ChatBase chat = chat(main, "carol");
+		assertSame(main.getItem("carol"), chat.buddy);
+		ChatTest.write(chat, "back again", "Bob Martín: back again");
+		carol.answer(carol.await("RNG"), "carol");
+		Result m = carol.await("MSG");
+		assertEquals("bob", m.getId());
+		assertTrue(m.body, m.body.endsWith("\r\n\r\nback again"));
+		carol.close();
 	}
 
 	@Test
@@ -161,7 +191,13 @@ public class LoginTest {
 
 	/** A refused login: the alert's text, and the login form after it. */
 	private static String refused(String user, String password) throws Exception {
-		Alert alert = (Alert) login(user, password);
+		login(user, password);
+		return alertThenLoginForm();
+	}
+
+	/** Dismisses the alert that a failed or dropped login shows; gives its text. */
+	private static String alertThenLoginForm() throws Exception {
+		Alert alert = (Alert) Phone.waitFor(Alert.class);
 		Keys.press(alert, "OK");
 		Phone.shown(Phone.midlet.loginForm);
 		return alert.getString().trim();
@@ -176,11 +212,18 @@ public class LoginTest {
 		return ((StringItem) form.get(0)).getText();
 	}
 
-	/** Logs alice in on another phone (this one drops out) and gives bob's list bits. */
+	/** Selects the contact on the list, presses Chat and gives the chat. */
+	private static ChatBase chat(ContactList list, String id) throws Exception {
+		list.setSelectedIndex(list.buddies.indexOf(list.getItem(id)), true);
+		Keys.press(list, Strings.text[10]);
+		return (ChatBase) Phone.waitFor(MediaSendForm.class);
+	}
+
+	/** Logs alice in on another phone (this one drops out to the login form) and gives bob's list bits. */
 	private static int listsOfBob() throws Exception {
 		Peer alice = Peer.login("alice", "alice1");
 		alice.close();
-		Phone.await(SessionHost::isBusy);
+		assertEquals(Strings.text[142], alertThenLoginForm());
 		Result r;
 		while (!"bob".equals((r = alice.await("LST")).getId())) {
 		}
