@@ -58,7 +58,7 @@ public final class Buddy {
 	}
 
 	public final Image getIcon() {
-		if (isAway() == true) {
+		if (isBlocked() == true) {
 			if (presence.code.equals("NLN") == true) {
 				return Presence.getIcon
 					("BLK_ON");
@@ -127,7 +127,7 @@ public final class Buddy {
 
 	public final String toString() {
 		String s = name;
-		if (statusMessage != null) {
+		if (statusMessage != null && statusMessage.length() > 0) {
 			s = statusMessage;
 		}
 		return s;

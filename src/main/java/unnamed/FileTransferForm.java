@@ -330,6 +330,7 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
         }
         finally
         {
+            dismissProgress();
             busy = false;
             this.closeStores();
         }
@@ -506,11 +507,10 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
             super.commandAction(command, d);
             if (command == retryCommand)
             {
-                // From the list, the selected entry is downloaded on the calling thread, then a
+                // From the list, the selected entry is downloaded on the worker thread, then a
                 // refresh is posted.
                 fileKey = getSelectedKey();
-                downloadFile();
-                requestRefresh();
+                WorkerThread.obtain().post(57, this, null);
             }
         }
         else

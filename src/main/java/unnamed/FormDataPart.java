@@ -14,7 +14,7 @@ public final class FormDataPart implements FormPart {
 
 	private static void writeString(OutputStream out, String s)
 	throws IOException {
-		out.write(s.getBytes());
+		out.write(s.getBytes("UTF-8"));
 	}
 
 	public final void writeTo(OutputStream out, String boundary)

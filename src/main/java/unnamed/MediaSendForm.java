@@ -78,7 +78,7 @@ extends ChatBase {
             }
             ImageHistoryMenu imageMenu = AttachmentMenu.getImageCapture();
             if (imageMenu != null && urlLower != null && urlLower.startsWith("http://") && (urlLower.endsWith(".png") || urlLower.endsWith(".gif") || urlLower.endsWith(".jpg") || urlLower.endsWith(".bmp"))) {
-                MediaSendForm.sendMedia(imageMenu, urlLower, from, content);
+                MediaSendForm.sendMedia(imageMenu, url.trim(), from, content);
                 url = Strings.text[173];
             }
             AudioListScreen audioMenu = AttachmentMenu.getAudioCapture();
@@ -86,7 +86,7 @@ extends ChatBase {
                 // The image and audio suffix sets are disjoint, so a URL matches at most one
                 // branch.
                 if (urlLower.endsWith(".wav") || urlLower.endsWith(".amr") || urlLower.endsWith(".gsm") || urlLower.endsWith(".au")) {
-                    MediaSendForm.sendMedia(audioMenu, urlLower, from, content);
+                    MediaSendForm.sendMedia(audioMenu, url.trim(), from, content);
                     url = Strings.text[172];
                 }
             }

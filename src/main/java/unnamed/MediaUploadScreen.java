@@ -351,6 +351,9 @@ implements CommandListener, StatusListener, ItemStateListener
 
 	private void applySelection() {
 		this.selectedAction = choiceGroup.getSelectedIndex();
+		// Back is the last choice, also without a response handler, where it stands at 1.
+		if (this.selectedAction == choiceGroup.size() - 1)
+			this.selectedAction = 3;
 		// The send runs on the worker thread (code 56) with the index captured now.
 		WorkerThread.obtain().post(56, this, null);
 	}

@@ -37,9 +37,7 @@ public final class MultipartFormField implements FormPart
 	private static final void writeString(OutputStream out, String data)
 			throws IOException
 	{
-		// getBytes() uses the platform default encoding, so non-ASCII names and types depend on
-		// the device.
-		out.write(data.getBytes());
+		out.write(data.getBytes("UTF-8"));
 	}
 
 	/**

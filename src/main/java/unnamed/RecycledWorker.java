@@ -22,6 +22,10 @@ public final class RecycledWorker extends WorkerThread {
 		case 56:
 			((MediaUploadScreen) target).sendMedia();
 			return;
+		case 57:
+			((FileTransferForm) target).downloadFile();
+			((FileTransferForm) target).requestRefresh();
+			return;
 		default:
 			super.dispatch();
 		}

@@ -118,6 +118,7 @@ public final class SmileyRegistry
             // Rows are appended in codes order, so a row index equals an index into codes.
             smileyList.append(" " + code, image);
         }
+        initialized = true;
     }
 
     public static String getSelectedCode()

@@ -25,7 +25,7 @@ public final class SocketSession
     public Object lock = new Object();
 
     /** If set, writes are not synchronized and no lock is used */
-	public static boolean lockless = true;
+	public boolean lockless = true;
 
 	/**
 	 * Sets up the gateway connection session.
@@ -34,9 +34,8 @@ public final class SocketSession
 	 */
 	public SocketSession(boolean lockless)
 	{
-        // lockless is static, so the most recently constructed session sets it for every instance.
-        // When it is true, lock is null, and that null is also handed to ByteLineReader.
-        SocketSession.lockless = lockless;
+        // When lockless is true, lock is null, and that null is also handed to ByteLineReader.
+        this.lockless = lockless;
 		if (lockless)
 		{
 			lock = null;

@@ -163,8 +163,8 @@ public final class VideoCaptureScreen extends Canvas implements CommandListener
 				throw E;
 			byte[] snapshot = null;
 			Util.collectGarbageIfLow();
-			// Encodings are tried in this order. The first one listed by the device is used, and
-			// the method returns after it even if getSnapshot produced nothing.
+			// Encodings are tried in this order. The first one listed by the device is used; when
+			// getSnapshot gives nothing for it, the error below is shown.
 			String[] encodings = {"jpeg", "jpg", "png", "gif", "", "bmp"};
 			for (int i = 0; i < encodings.length; ++i) {
 				String enc = null;
@@ -176,7 +176,10 @@ public final class VideoCaptureScreen extends Canvas implements CommandListener
 						snapshot = videoControl.getSnapshot(enc);
 					} catch (Throwable th) {
 						Util.logError(20, th, enc);
+						E = new Exception("" + th);
 					}
+					if (snapshot == null)
+						break;
 					// fix known encodings
 					String ext = encodings[i];
 					if (encodings[i].equals("jpeg"))
@@ -202,7 +205,8 @@ public final class VideoCaptureScreen extends Canvas implements CommandListener
 			stopCapture();
 		}
 
-		// The error appears only when no encoding matched or something was thrown.
+		// The error appears when no encoding matched, the snapshot gave nothing or something was
+		// thrown.
 		if (uploadScreen != null) {
 			uploadScreen.showError(E.getMessage());
 		}

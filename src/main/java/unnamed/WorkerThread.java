@@ -16,14 +16,14 @@ public class WorkerThread extends Thread {
    }
 
    /**
-    * Fields are set before notifyAll so the woken thread reads them. A notify with no thread
-    * waiting is not kept.
+    * Fields are set under the lock before notifyAll. A post made before the thread waits is kept
+    * in action, and run tells it by action not being -1.
     */
    public final WorkerThread post(int action, Object target, Object arg) {
-      this.action = action;
-      this.target = target;
-      this.arg = arg;
       synchronized(this.lock) {
+         this.action = action;
+         this.target = target;
+         this.arg = arg;
          this.lock.notifyAll();
       }
 
@@ -79,15 +79,21 @@ public class WorkerThread extends Thread {
       while(true) {
          try {
             synchronized(this.lock) {
-               this.lock.wait();
+               while (this.action == -1) {
+                  this.lock.wait();
+               }
             }
 
-            // Clearing before recycling keeps an idle pooled thread from holding the last target.
-            this.dispatch();
-            this.action = -1;
-            this.target = null;
-            this.arg = null;
-            recycle(this);
+            // Clearing before recycling keeps an idle pooled thread from holding the last target;
+            // it is done when the action throws too.
+            try {
+               this.dispatch();
+            } finally {
+               this.action = -1;
+               this.target = null;
+               this.arg = null;
+               recycle(this);
+            }
             Util.collectGarbageIfLow();
          } catch (Throwable e) {
             e.printStackTrace();

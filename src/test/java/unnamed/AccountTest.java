@@ -113,6 +113,7 @@ public class AccountTest {
 		restart(DAY * 7 / 2);
 		AccountForm status = Phone.midlet.accountForm;
 		assertTrue(text(Phone.shown(status)).startsWith(Strings.text[146] + "\n" + Strings.text[147] + "97\n"));
+		assertEquals(SmileyRegistry.codes.size(), SmileyRegistry.smileyList.size());
 	}
 
 	/** Presses Register on the name form; gives the alert's text after dismissing it. */

@@ -123,7 +123,7 @@ public class AttachmentTest {
 		chat.textBox.setString("hi");
 		Keys.press(chat.textBox, Strings.text[36]);
 		bob.answer(bob.await("RNG"), "bob");
-		bob.say(png = new String(HttpUploader.upload(up, png(40, 30), "image/png", "p.png")));
+		bob.say(png = new String(HttpUploader.upload(up, png(40, 30), "image/png", "P.png")));
 		String gone = slow + "0/gone.png";
 		bob.say(gone);
 		bob.say(slow + "1000/a.png");
@@ -142,7 +142,7 @@ public class AttachmentTest {
 		assertEquals(40, v.image.getWidth());
 		assertTrue(stored(pictures, 0));
 		// the server's copy changes: a second choice shows the phone's copy
-		HttpUploader.upload(up, png(20, 10), "image/png", "p.png");
+		HttpUploader.upload(up, png(20, 10), "image/png", "P.png");
 		Keys.press(v, Strings.text[35]);
 		Keys.select((List) on(pictures), 0);
 		assertEquals(40, ((ImageViewer) on(v)).image.getWidth());
@@ -185,6 +185,12 @@ public class AttachmentTest {
 		assertEquals(Strings.text[199], m.confirmScreen.getString());
 		Keys.press(m.confirmScreen, Strings.text[32]);
 		stoppedQuietly(pictures, 3);
+		// Upload on the list downloads first, off the event thread, so its cancel is there
+		pictures.setSelectedIndex(2, true);
+		Keys.press(pictures, Strings.text[16]);
+		Keys.press(Phone.waitFor(ProgressForm.class), Strings.text[18]);
+		on(chat);
+		assertFalse(stored(pictures, 2));
 	}
 
 	@Test

@@ -72,6 +72,16 @@ public class CaptureTest {
 		choose(2);
 		assertTrue(row(saved = link()) >= 0);
 		assertEquals(n + 2, rows());
+		// without a chat to answer, cancel is the second choice
+		java.lang.reflect.Field files = server.StandInServer.class.getDeclaredField("files");
+		files.setAccessible(true);
+		int uploads = ((java.util.Map) files.get(servers)).size();
+		media.open(chat, null, 2);
+		Keys.press(Phone.waitFor(VideoCaptureScreen.class), T[169]);
+		Keys.press(Phone.waitFor(MediaUploadScreen.class), T[36]);
+		Phone.shown(media.form);
+		choose(1);
+		assertEquals(uploads, ((java.util.Map) files.get(servers)).size());
 	}
 
 	@Test

@@ -195,6 +195,14 @@ public class ChatTest {
 				+ (body == null ? "" : body)).getBytes("UTF-8"));
 	}
 
+	@Test
+	public void b4WorkerKeepsAnEarlyPostAndIsPooledAgainAfterAThrow() throws Exception {
+		RecycledWorker worker = new RecycledWorker();
+		worker.post(6, "not a chat", null);
+		worker.start();
+		Phone.await(() -> worker.action == -1 && worker.getState() == Thread.State.WAITING);
+	}
+
 	@Test(timeout = 30000)
 	public void b2QueueWaitsForAckAndRetries() throws Exception {
 		ImSession s = fake();

@@ -53,6 +53,7 @@ public class LoginTest {
 		Phone.await(bob::isAvailable);
 		assertTrue(list.getItem("carol").isOffline());
 		Image icon = bob.getIcon();
+		assertSame(Presence.getIcon("NLN"), icon);
 		peer.close();
 		Phone.await(() -> "FLN".equals(bob.presence.code));
 		assertNotSame(icon, bob.getIcon());
@@ -85,6 +86,7 @@ public class LoginTest {
 		Keys.press(form, Strings.text[32]);
 		Phone.shown(main);
 		assertTrue(bob.isBlocked() && !bob.isAway());
+		assertSame(Presence.getIcon("BLK_OFF"), bob.getIcon());
 		assertFalse(SessionHost.listScreen.buddies.contains(bob));
 		assertEquals(1 + 4 + 8, listsOfBob()); // BL FL RL
 
@@ -129,6 +131,18 @@ public class LoginTest {
 		assertEquals("bob", m.getId());
 		assertTrue(m.body, m.body.endsWith("\r\n\r\nback again"));
 		carol.close();
+	}
+
+	@Test
+	public void g_reservedCharactersInPasswordAndACallerOffTheList() throws Exception {
+		Peer.login("bob", "bob1").close();
+		assertEquals(Strings.text[142], alertThenLoginForm());
+		ContactList main = (ContactList) login("erin", "e&r n=1");
+		assertEquals(1, main.size());
+		Peer bob = Peer.login("bob", "bob1");
+		bob.call("bob", "erin");
+		assertEquals("bob", main.getString(main.buddies.indexOf(main.getItem("bob"))));
+		bob.close();
 	}
 
 	@Test

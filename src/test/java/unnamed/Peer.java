@@ -41,11 +41,25 @@ public final class Peer implements Callback {
 
 	/** Answers a RNG line: joins the caller's switchboard session. */
 	public void answer(Result ring, String id) throws Exception {
-		String address = ring.getArgument(2);
-		int colon = address.indexOf(':');
-		sb = new Connection(address.substring(0, colon), Integer.valueOf(address.substring(colon + 1)), this);
+		switchboard(ring.getArgument(2));
 		send(sb, 4, id + " " + ring.getArgument(4) + " " + ring.getArgument(1), "");
 		await("ANS");
+	}
+
+	/** Opens a switchboard session of its own and calls the contact there. */
+	public void call(String id, String contact) throws Exception {
+		send(ns, 33, "SB", "");
+		Result transfer = await("XFR");
+		switchboard(transfer.getArgument(3));
+		send(sb, 31, id + " " + transfer.getArgument(5), "");
+		await("USR");
+		send(sb, 8, contact, "");
+		await("JOI");
+	}
+
+	private void switchboard(String address) throws Exception {
+		int colon = address.indexOf(':');
+		sb = new Connection(address.substring(0, colon), Integer.valueOf(address.substring(colon + 1)), this);
 	}
 
 	/** Sends a chat message on the switchboard. */
