@@ -17,8 +17,8 @@ public final class ImSession implements Callback {
    public String host;
    public String address;
    public Integer port;
-   public String sender;
-   public String text;
+   public String sessionId;
+   public String cookie;
    public Hashtable contacts;
    public Vector pending;
    public Connection connection;
@@ -73,8 +73,7 @@ public final class ImSession implements Callback {
    }
 
    private Buddy findContact(String key) {
-      Buddy buddy = (Buddy)this.contacts.get(key);
-      return buddy;
+      return (Buddy)this.contacts.get(key);
    }
 
    private void refreshContact() {
@@ -92,11 +91,11 @@ public final class ImSession implements Callback {
 
    }
 
-   public final void setConnectInfo(String host, int port, String sender, String text) {
+   public final void setConnectInfo(String host, int port, String sessionId, String cookie) {
       this.host = host;
       this.port = new Integer(port);
-      this.sender = sender;
-      this.text = text;
+      this.sessionId = sessionId;
+      this.cookie = cookie;
       this.connected = false;
    }
 
@@ -112,8 +111,8 @@ public final class ImSession implements Callback {
    }
 
    /**
-    * An IOException leaves no open connection and the method returns false. Group mode sends type
-    * 31 with address and text; otherwise type 4 also carries the sender.
+    * An IOException leaves no open connection and the method returns false. Group mode sends USR
+    * (31) with address and cookie; otherwise ANS (4) also carries the session id.
     */
    public final boolean openConnection() {
       boolean opened = false;
@@ -121,20 +120,21 @@ public final class ImSession implements Callback {
       try {
          this.connection = new Connection(this.host, this.port, this);
       } catch (IOException e) {
-         ;
       }
 
       if(this.connection != null && this.connection.open) {
          opened = true;
          ServerMessage message;
          if(this.groupMode) {
-            (message = new ServerMessage(31, this.nextMsgId())).addArgument(this.address);
-            message.addArgument(this.text);
+            message = new ServerMessage(31, this.nextMsgId());
+            message.addArgument(this.address);
+            message.addArgument(this.cookie);
             this.connection.send(message);
          } else {
-            (message = new ServerMessage(4, this.nextMsgId())).addArgument(this.address);
-            message.addArgument(this.text);
-            message.addArgument(this.sender);
+            message = new ServerMessage(4, this.nextMsgId());
+            message.addArgument(this.address);
+            message.addArgument(this.cookie);
+            message.addArgument(this.sessionId);
             this.connection.send(message);
          }
       }
@@ -153,8 +153,8 @@ public final class ImSession implements Callback {
       } else if(SessionHost.isBusy()) {
          return false;
       } else {
-         Buddy buddy;
-         if((buddy = this.owner.registry.getItem(this.contactKey)) != null && !buddy.isBlocked()) {
+         Buddy buddy = this.owner.registry.getItem(this.contactKey);
+         if(buddy != null && !buddy.isBlocked()) {
             if(!this.reconnecting || System.currentTimeMillis() - this.lastSendTime > 30000L) {
                this.registerSession();
             }
@@ -167,8 +167,8 @@ public final class ImSession implements Callback {
    }
 
    public final boolean sendRequest(String argument) {
-      ServerMessage message;
-      (message = new ServerMessage(8, this.nextMsgId())).addArgument(argument);
+      ServerMessage message = new ServerMessage(8, this.nextMsgId());
+      message.addArgument(argument);
       return this.enqueue(message);
    }
 
@@ -181,7 +181,7 @@ public final class ImSession implements Callback {
          this.removeContact(result);
          return;
       case 8:
-         this.setSubject(result);
+         this.setSessionId(result);
          return;
       case 15:
          this.handleContactUpdated(result);
@@ -194,7 +194,7 @@ public final class ImSession implements Callback {
          return;
       // Falls through into default, which does nothing.
       case 31:
-         this.sendProfileRequest();
+         this.callContact();
       default:
       }
    }
@@ -217,7 +217,6 @@ public final class ImSession implements Callback {
             this.markFinished();
          }
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -263,11 +262,11 @@ public final class ImSession implements Callback {
          this.started = false;
          this.connected = true;
          this.notifyAck();
-         long now;
-         if((now = System.currentTimeMillis()) - this.lastKeepAlive > 1800000L) {
+         long now = System.currentTimeMillis();
+         if(now - this.lastKeepAlive > 1800000L) {
             this.lastKeepAlive = now;
-            String status;
-            if((status = QuickIMMidlet.getStatusText()) != null && status.trim().length() == 0) {
+            String status = QuickIMMidlet.getStatusText();
+            if(status != null && status.trim().length() == 0) {
                status = null;
             }
 
@@ -315,17 +314,16 @@ public final class ImSession implements Callback {
       }
    }
 
-   private void sendProfileRequest() {
-      ServerMessage message;
-      (message = new ServerMessage(8, this.nextMsgId())).addArgument(this.contactKey);
+   private void callContact() {
+      ServerMessage message = new ServerMessage(8, this.nextMsgId());
+      message.addArgument(this.contactKey);
       this.connection.send(message);
    }
 
-   private void setSubject(Result result) {
+   private void setSessionId(Result result) {
       try {
-         this.sender = result.getSubject();
+         this.sessionId = result.getSessionId();
       } catch (IllegalArgumentException e) {
-         ;
       }
 
    }
@@ -342,40 +340,39 @@ public final class ImSession implements Callback {
    private void storeContact(Result result, boolean notifyOwner) {
       try {
          String id = result.getId();
-         String value = result.getValue();
-         Buddy buddy;
-         if((buddy = this.owner.registry.getItem(id)) == null) {
-            (buddy = new Buddy(id)).setStatusMessage(value);
+         String name = result.getName();
+         Buddy buddy = this.owner.registry.getItem(id);
+         if(buddy == null) {
+            buddy = new Buddy(id);
+            buddy.setStatusMessage(name);
          }
 
          this.contacts.put(id, buddy);
          this.refreshContact();
          this.updateCount();
          if(notifyOwner) {
-            this.owner.onContactAdded(this, id, value);
+            this.owner.onContactAdded(this, id, name);
          }
       } catch (Exception e) {
-         ;
       }
 
    }
 
    private void handleMessage(Result result) {
       try {
-         int index;
          // The body starts after the first blank line following the format header, falling back to
          // the content-type header.
-         if((index = result.body.indexOf("X-MMS-IM-Format")) < 0) {
+         int index = result.body.indexOf("X-MMS-IM-Format");
+         if(index < 0) {
             index = result.body.indexOf("text/plain;");
          }
 
          if(index >= 0) {
             int bodyStart = result.body.indexOf("\r\n\r\n", index + 1);
             String message = result.body.substring(bodyStart + 4);
-            this.owner.onMessageReceived(this, result.getId(), Codec.decode(result.getValue()), message);
+            this.owner.onMessageReceived(this, result.getId(), Codec.decode(result.getName()), message);
          }
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -415,7 +412,7 @@ public final class ImSession implements Callback {
          return this.enqueue(request);
       } else {
          // A null message queues nothing but still checks canSend and kicks the worker.
-         return this.enqueue((ServerMessage)null);
+         return this.enqueue(null);
       }
    }
 
@@ -445,7 +442,7 @@ public final class ImSession implements Callback {
     */
    private void kickWorker() {
       if(this.pending.size() > 0 && this.flushing) {
-         WorkerThread.obtain().post(2, this, (Object)null);
+         WorkerThread.obtain().post(2, this, null);
       }
 
    }
@@ -462,7 +459,6 @@ public final class ImSession implements Callback {
                this.ackLock.wait(10000L);
             }
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -483,20 +479,14 @@ public final class ImSession implements Callback {
          e.printStackTrace();
       }
 
-      long now;
+      long now = System.currentTimeMillis();
       // If messages remain and none was scheduled in the last 5000 ms, a retry enqueues null after
       // 5 s.
-      if(this.pending.size() > 0 && (now = System.currentTimeMillis()) - this.lastFlush > 5000L) {
+      if(this.pending.size() > 0 && now - this.lastFlush > 5000L) {
          this.lastFlush = now;
          this.flushTask = new TimerTask() {
-            private final ImSession session;
-
-            {
-               this.session = ImSession.this;
-            }
-
             public final void run() {
-               ImSession.enqueueFor(this.session, (ServerMessage)null);
+               ImSession.enqueueFor(ImSession.this, null);
             }
          };
          Util.timer.schedule(this.flushTask, 5000L);

@@ -59,7 +59,6 @@ public class ImageViewer extends ContentViewer {
             this.pinchZoom.paint(graphics, this.offsetX, this.offsetY);
          }
       } catch (Exception e) {
-         ;
       }
 
    }

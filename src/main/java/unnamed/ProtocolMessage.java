@@ -15,13 +15,13 @@ public class ProtocolMessage {
 	};
 
 	/** The command code. */
-	public int type2;
+	public int command;
 
 	/** The transaction id, -1 for none. */
-	public Integer value = new Integer(-1);
+	public Integer transactionId = new Integer(-1);
 
 	/** The arguments. */
-	public Vector type = new Vector();
+	public Vector arguments = new Vector();
 
 	/** Text sent after the line, such as a message payload. */
 	public String suffix = "";

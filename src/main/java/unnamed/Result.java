@@ -63,12 +63,12 @@ public final class Result {
 	}
 
 	/** The name after the contact id, still encoded. */
-	public String getValue() {
+	public String getName() {
 		return getArgument(idIndex() + 1);
 	}
 
 	/** The session id of "CAL t RINGING sessid". */
-	public String getSubject() {
+	public String getSessionId() {
 		if (type != 8 || !"RINGING".equals(getArgument(2)) || args.length < 4) {
 			throw new IllegalArgumentException("no session");
 		}

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class ServerMessage extends ProtocolMessage {
 
-	public ServerMessage(int type, int tid) {
+	public ServerMessage(int command, int tid) {
 		super();
 
-		this.type2 = type;
-		this.value = new Integer(tid);
+		this.command = command;
+		this.transactionId = new Integer(tid);
 	}
 
 	public final void setSuffix(String value) {
@@ -14,39 +14,39 @@ public final class ServerMessage extends ProtocolMessage {
 	}
 
 	public final String buildLine() {
-		String header = ProtocolMessage.getCommandName(type2) + " ";
+		String header = ProtocolMessage.getCommandName(command) + " ";
 		String tidStr = "";
 
 		// -1 means no transaction id
-		if (value.intValue() != -1) {
-			tidStr = value.toString();
+		if (transactionId.intValue() != -1) {
+			tidStr = transactionId.toString();
 		}
 		StringBuffer sb = new StringBuffer(header + tidStr);
 
-		switch (type2) {
+		switch (command) {
 			case 24:
 				sb.append(" ");
-				sb.append(type.elementAt(0));
+				sb.append(arguments.elementAt(0));
 				sb.append(" ");
-				sb.append(type.elementAt(1));
-				sb.append(type.elementAt(2));
-				sb.append(type.elementAt(3));
+				sb.append(arguments.elementAt(1));
+				sb.append(arguments.elementAt(2));
+				sb.append(arguments.elementAt(3));
 				break;
 			default:
 				// Go through all args
-				for (int i = 0; i < type.size(); i++) {
-					String arg = ((String) type.elementAt(i)).trim();
-					sb = sb.append(" " + arg);
+				for (int i = 0; i < arguments.size(); i++) {
+					String arg = ((String) arguments.elementAt(i)).trim();
+					sb.append(" " + arg);
 				}
-				sb = sb.append("\r\n");
-				sb = sb.append(suffix);
+				sb.append("\r\n");
+				sb.append(suffix);
 				break;
 		}
 		return sb.toString();
 	}
 
 	public final void addArgument(String arg) {
-		type.addElement(arg);
+		arguments.addElement(arg);
 	}
 
 	public final String toString() {

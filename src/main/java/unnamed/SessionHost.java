@@ -172,7 +172,7 @@ public final class SessionHost implements Callback {
 				fail(e.getMessage());
 			}
 		} else if ("OK".equals(result.getArgument(2))) {
-			userName = Codec.decode(result.getValue());
+			userName = Codec.decode(result.getName());
 			registry.setValue(50);
 			send(30, new String[] { "0" });
 		}
@@ -189,7 +189,7 @@ public final class SessionHost implements Callback {
 
 	private void onContact(Result result) {
 		Buddy buddy = findOrAdd(result.getId());
-		buddy.setStatusMessage(Codec.decode(result.getValue()));
+		buddy.setStatusMessage(Codec.decode(result.getName()));
 		int lists = Integer.parseInt(result.getArgument(3));
 		buddy.flags.clear();
 		for (int code = 0; code < StyleRegistry.NAMES.length; code++) {
@@ -209,8 +209,8 @@ public final class SessionHost implements Callback {
 			return;
 		}
 		buddy.setPresence(status);
-		if (result.getValue() != null) {
-			buddy.setStatusMessage(Codec.decode(result.getValue()));
+		if (result.getName() != null) {
+			buddy.setStatusMessage(Codec.decode(result.getName()));
 		}
 		registry.update();
 		listScreen.update();
@@ -240,12 +240,12 @@ public final class SessionHost implements Callback {
 	}
 
 	/** Starts the session on the switchboard at "host:port"; group mode calls, else it answers. */
-	private static void connect(ImSession session, boolean groupMode, String address, String sender,
+	private static void connect(ImSession session, boolean groupMode, String address, String sessionId,
 			String cookie) {
 		int colon = address.indexOf(':');
 		session.groupMode = groupMode;
 		session.setConnectInfo(address.substring(0, colon),
-				Integer.parseInt(address.substring(colon + 1)), sender, cookie);
+				Integer.parseInt(address.substring(colon + 1)), sessionId, cookie);
 		session.startSession();
 	}
 

@@ -154,13 +154,13 @@ public class LoginTest {
 			Result r = new Result(l[0]);
 			assertEquals(l[0].substring(0, 3), ProtocolMessage.getCommandName(r.type));
 			assertEquals(l[0], "bob", r.getId());
-			assertEquals(l[0], l.length > 1 ? l[1] : "B", r.getValue());
+			assertEquals(l[0], l.length > 1 ? l[1] : "B", r.getName());
 		}
 		assertEquals(-1, new Result("911 3").type);
-		assertEquals("77", new Result("CAL 2 RINGING 77").getSubject());
+		assertEquals("77", new Result("CAL 2 RINGING 77").getSessionId());
 		for (String l : new String[] { "CAL 2", "CAL 2 FAILED 77", "USR 2 RINGING 77" }) {
 			try {
-				new Result(l).getSubject();
+				new Result(l).getSessionId();
 				fail(l);
 			} catch (IllegalArgumentException e) {
 			}
