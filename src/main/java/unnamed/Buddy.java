@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -15,16 +14,15 @@ public final class Buddy {
 
 	public Hashtable flags;
 
-	public Buddy(String cookie) {
+	public Buddy(String name) {
 		super();
-		new Vector();
 		this.flags = new Hashtable();
 
-		Integer si = StyleRegistry.getCode("FL");
-		this.name = cookie;
+		Integer list = StyleRegistry.getCode("FL");
+		this.name = name;
 
 		this.presence = new Presence("FLN");
-		this.flags.put(si, si);
+		this.flags.put(list, list);
 	}
 
 	public final boolean setStatusMessage(String value) {
@@ -53,15 +51,13 @@ public final class Buddy {
 	}
 
 	public final String getPresenceText() {
-		String name = Presence.getName(presence.code);
-		return name;
+		return Presence.getName(presence.code);
 	}
 
 	public final Image getIcon() {
 		if (isBlocked() == true) {
 			if (presence.code.equals("NLN") == true) {
-				return Presence.getIcon
-					("BLK_ON");
+				return Presence.getIcon("BLK_ON");
 			}
 			return Presence.getIcon("BLK_OFF");
 		}
@@ -69,33 +65,15 @@ public final class Buddy {
 	}
 
 	public final boolean isBlocked() {
-		boolean result = false;
-		Integer key = new Integer(0);
-		Object flag = flags.get(key);
-		if (flag != null) {
-			result = true;
-		}
-		return result;
+		return flags.get(new Integer(0)) != null;
 	}
 	
-	public final boolean isAway() {
-		boolean result = false;
-		Integer key = new Integer(1);
-		Object flag = flags.get(key);
-		if (flag != null) {
-			result = true;
-		}
-		return result;
+	public final boolean isAllowed() {
+		return flags.get(new Integer(1)) != null;
 	}
 
-	public final boolean isIgnored() {
-		boolean result = false;
-		Integer key = new Integer(3);
-		Object flag = flags.get(key);
-		if (flag != null) {
-			result = true;
-		}
-		return result;
+	public final boolean isOnReverseList() {
+		return flags.get(new Integer(3)) != null;
 	}
 
 	public final String describe() {

@@ -16,9 +16,9 @@ public final class InfoForm implements CommandListener {
    public InfoForm(SessionHost app) {
       this.app = app;
       this.form = new Form("");
-      // Command type 4 is OK and 3 is CANCEL; commandAction tells the two apart by identity.
-      this.okCommand = new Command(Strings.text[32], 4, 1);
-      this.cancelCommand = new Command(Strings.text[33], 3, 2);
+      // commandAction tells the two apart by identity.
+      this.okCommand = new Command(Strings.text[32], Command.OK, 1);
+      this.cancelCommand = new Command(Strings.text[33], Command.CANCEL, 2);
       this.form.addCommand(this.okCommand);
       this.form.addCommand(this.cancelCommand);
       this.form.setCommandListener(this);
@@ -29,32 +29,26 @@ public final class InfoForm implements CommandListener {
     * repeat calls never stack text from an earlier one.
     */
    public final void show(Buddy buddy) {
-      label54: {
-         if(buddy != null) {
-            this.contact = buddy;
-            Util.clearForm(this.form);
-            String text = Strings.text[50] + ": " + this.contact.describe();
-            String state;
-            String action;
-            if(this.contact.isAway()) {
-               state = Strings.text[62];
-               action = Strings.text[63];
-            } else {
-               state = Strings.text[65];
-               action = Strings.text[64];
-            }
-
-            text = text + "\n" + Strings.text[52] + state + "\n";
-            text = text + Strings.text[67] + action.toLowerCase() + " ?";
-            this.form.setTitle(action);
-            this.form.append(text);
-            Display.getDisplay(this.app.midlet).setCurrent(this.form);
-            break label54;
+      if(buddy != null) {
+         this.contact = buddy;
+         Util.clearForm(this.form);
+         String text = Strings.text[50] + ": " + this.contact.describe();
+         String state;
+         String action;
+         if(this.contact.isAllowed()) {
+            state = Strings.text[62];
+            action = Strings.text[63];
+         } else {
+            state = Strings.text[65];
+            action = Strings.text[64];
          }
 
-         return;
+         text = text + "\n" + Strings.text[52] + state + "\n";
+         text = text + Strings.text[67] + action.toLowerCase() + " ?";
+         this.form.setTitle(action);
+         this.form.append(text);
+         Display.getDisplay(this.app.midlet).setCurrent(this.form);
       }
-
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -66,24 +60,24 @@ public final class InfoForm implements CommandListener {
    }
 
    /**
-    * Requires show to have set contact first. flag and other are always opposite: an away contact
-    * gets 1 and 0 and leaves the list screen, any other gets 0 and 1 and is added.
+    * Requires show to have set contact first. from and to are always opposite: an allowed contact
+    * goes from 1 to 0 and leaves the list screen, any other from 0 to 1 and is added.
     */
    private void toggleState() {
-      int flag;
-      int other;
-      if(this.contact.isAway()) {
-         flag = 1;
-         other = 0;
+      int from;
+      int to;
+      if(this.contact.isAllowed()) {
+         from = 1;
+         to = 0;
          SessionHost.listScreen.remove(this.contact, Strings.text[65]);
       } else {
-         flag = 0;
-         other = 1;
+         from = 0;
+         to = 1;
          SessionHost.listScreen.add(this.contact, Strings.text[62]);
       }
 
-      this.app.updateFlag(this.contact, flag);
-      this.app.updateOther(this.contact, other);
+      this.app.removeFromList(this.contact, from);
+      this.app.addToList(this.contact, to);
       this.app.showMain();
    }
 }

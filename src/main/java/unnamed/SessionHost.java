@@ -197,7 +197,7 @@ public final class SessionHost implements Callback {
 				buddy.flags.put(new Integer(code), new Integer(code));
 			}
 		}
-		if (buddy.isAway()) {
+		if (buddy.isAllowed()) {
 			listScreen.add(buddy, null);
 		}
 		registry.update();
@@ -308,7 +308,7 @@ public final class SessionHost implements Callback {
 	}
 
 	/** Takes the buddy off the list and tells the server. */
-	public final void updateFlag(Buddy buddy, int list) {
+	public final void removeFromList(Buddy buddy, int list) {
 		buddy.flags.remove(new Integer(list));
 		send(27, new String[] { StyleRegistry.getName(list), buddy.name });
 		registry.update();
@@ -316,7 +316,7 @@ public final class SessionHost implements Callback {
 	}
 
 	/** Puts the buddy on the list and tells the server. */
-	public final void updateOther(Buddy buddy, int list) {
+	public final void addToList(Buddy buddy, int list) {
 		buddy.flags.put(new Integer(list), new Integer(list));
 		send(2, new String[] { StyleRegistry.getName(list), buddy.name, buddy.name });
 		registry.update();

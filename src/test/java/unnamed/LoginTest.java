@@ -85,7 +85,7 @@ public class LoginTest {
 		info(main, "bob");
 		Keys.press(form, Strings.text[32]);
 		Phone.shown(main);
-		assertTrue(bob.isBlocked() && !bob.isAway());
+		assertTrue(bob.isBlocked() && !bob.isAllowed());
 		assertSame(Presence.getIcon("BLK_OFF"), bob.getIcon());
 		assertFalse(SessionHost.listScreen.buddies.contains(bob));
 		assertEquals(1 + 4 + 8, listsOfBob()); // BL FL RL
@@ -96,7 +96,7 @@ public class LoginTest {
 		assertTrue(info(main, "bob").contains(Strings.text[52] + Strings.text[65]));
 		Keys.press(form, Strings.text[32]);
 		Phone.shown(main);
-		assertTrue(bob.isAway() && !bob.isBlocked());
+		assertTrue(bob.isAllowed() && !bob.isBlocked());
 		assertTrue(SessionHost.listScreen.buddies.contains(bob));
 		assertEquals(2 + 4 + 8, listsOfBob()); // AL FL RL
 	}
