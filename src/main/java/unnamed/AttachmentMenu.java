@@ -20,8 +20,8 @@ public final class AttachmentMenu extends List implements CommandListener
      * These are rebuilt on every construction and stay null until the first AttachmentMenu exists,
      * which is why callers check for null.
      */
-    public static ImageHistoryMenu imageCapture;
-    public static AudioListScreen audioCapture;
+    public static ImageHistoryMenu imageList;
+    public static AudioListScreen audioList;
 
 	/** Screen to return to */
 	public static Displayable returnScreen;
@@ -33,9 +33,9 @@ public final class AttachmentMenu extends List implements CommandListener
 	public Command backCommand;
 
 	/**
-	 * Created only once across all instances, unlike the capture screens.
+	 * Created only once across all instances, unlike the lists.
 	 */
-	public static MediaUploadScreen mediaSettings = null;
+	public static MediaUploadScreen uploadScreen = null;
 
     /**
      * Shows the base list of the Attachment menu: image or audio.
@@ -48,13 +48,13 @@ public final class AttachmentMenu extends List implements CommandListener
         
         this.midlet = midlet;
 
-        if (mediaSettings == null)
+        if (uploadScreen == null)
         {
-            mediaSettings = new MediaUploadScreen(this.midlet);
+            uploadScreen = new MediaUploadScreen(this.midlet);
         }
         
-        imageCapture = new ImageHistoryMenu(this.midlet);
-        audioCapture = new AudioListScreen(this.midlet);
+        imageList = new ImageHistoryMenu(this.midlet);
+        audioList = new AudioListScreen(this.midlet);
 
 		// Build the menu with a simple selection choice, and the back button
         selectCommand = new Command(Strings.text[24], Command.OK, 1);
@@ -82,7 +82,7 @@ public final class AttachmentMenu extends List implements CommandListener
 			// If the user has just selected an item, open the screen for that attachment type
             if (command == this.selectCommand || command == List.SELECT_COMMAND)
             {
-                // The default is 1, so text matching neither item opens image capture.
+                // The default is 1, so text matching neither item opens the picture list.
                 int attachType = 1;
                 String attach = getString(getSelectedIndex());
 
@@ -96,8 +96,8 @@ public final class AttachmentMenu extends List implements CommandListener
                     attachType = 2;
                 }
 
-                // The capture screen returns to this menu, not to returnScreen.
-                openCapture(attachType, this);
+                // The list returns to this menu, not to returnScreen.
+                openList(attachType, this);
             }
 			else 
 				// Likewise, if the user wants to go back, route them to the previous screen
@@ -117,21 +117,21 @@ public final class AttachmentMenu extends List implements CommandListener
     }
 
     /**
-     * Shows capture form for the specified attachment selection.
+     * Shows the list for the specified attachment selection.
      *
      * @param type attachment type, 1 for image, 2 for audio
      * @param returnScreen the parent to return to
      */
-    private static void openCapture(int type, Displayable returnScreen)
+    private static void openList(int type, Displayable returnScreen)
     {
         // Types other than 1 and 2 do nothing.
         if (type == 1)
         {
-            imageCapture.show(returnScreen);
+            imageList.show(returnScreen);
         }
         else if (type == 2)
         {
-            audioCapture.show(returnScreen);
+            audioList.show(returnScreen);
         }
     }
 
@@ -153,14 +153,14 @@ public final class AttachmentMenu extends List implements CommandListener
      *
      * @return the image attachment screen
      */
-    public static ImageHistoryMenu getImageCapture()
+    public static ImageHistoryMenu getImageList()
     {
-        return imageCapture;
+        return imageList;
     }
 
-    public static AudioListScreen getAudioCapture()
+    public static AudioListScreen getAudioList()
     {
-        return audioCapture;
+        return audioList;
     }
 
 	/**

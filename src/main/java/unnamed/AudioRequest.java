@@ -4,11 +4,11 @@ import QuickIM.QuickIMMidlet;
 
 public final class AudioRequest extends FileTransferForm{
 	
-	public AudioRequest(QuickIMMidlet midlet, String key, String url, String filePath){
+	public AudioRequest(QuickIMMidlet midlet, String title, String metaStoreName, String dataStoreName){
 		
-		super(midlet, key, url, filePath);
-		transferForm = new AudioPlayer(midlet);
-		encryptionKey = "audio/"+MediaUploadScreen.audioFormat;
-		keySuffix = MediaUploadScreen.audioExtension;
+		super(midlet, title, metaStoreName, dataStoreName);
+		viewer = new AudioPlayer(midlet);
+		contentType = "audio/"+MediaUploadScreen.audioFormat;
+		fileExtension = MediaUploadScreen.audioExtension;
 	}
 }

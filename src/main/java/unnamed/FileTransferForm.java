@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public abstract class FileTransferForm extends RecordList implements StatusListener
 {
     /**
-     * Set by onClosed and checked by downloadFile, loadLocal and addProgress to stop work and
+     * Set by onClosed and checked by downloadFile, uploadFile and addProgress to stop work and
      * suppress error alerts.
      */
     public boolean cancelled = false;
@@ -26,16 +26,16 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
     public long fileTimestamp;
     public byte[] fileData;
     public MediaSendForm mediaForm = null;
-    public String encryptionKey;
-    public String keySuffix;
+    public String contentType;
+    public String fileExtension;
 
     public ProgressForm progressScreen;
-    public ContentViewer transferForm;
+    public ContentViewer viewer;
     public int bytesTransferred;
     public int lastReportedBytes;
 
-    public static Command retryCommand  = new Command(Strings.text[16], Command.OK, 1);
-    public static Command viewCommand   = new Command(Strings.text[66], Command.OK, 2);
+    public static Command uploadCommand = new Command(Strings.text[16], Command.OK, 1);
+    public static Command closeCommand  = new Command(Strings.text[66], Command.OK, 2);
     public static Command returnCommand = new Command(Strings.text[35], Command.BACK, 5);
 
     /**
@@ -43,14 +43,14 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
      *
      * @param midlet <code>QuickIMMidlet</code> which creates the form
      * @param title title text
-     * @param message second text passed to the list
-     * @param action third text passed to the list
+     * @param metaStoreName name of the store of the records' fields
+     * @param dataStoreName name of the store of the records' data
      */
-    public FileTransferForm(QuickIMMidlet midlet, String title, String message, String action)
+    public FileTransferForm(QuickIMMidlet midlet, String title, String metaStoreName, String dataStoreName)
     {
-        super(midlet, title, message, action);
-        // retryCommand is only added back by setMediaForm when there is a media form.
-        removeCommand(retryCommand);
+        super(midlet, title, metaStoreName, dataStoreName);
+        // uploadCommand is only added back by setMediaForm when there is a media form.
+        removeCommand(uploadCommand);
     }
 
     /**
@@ -77,7 +77,7 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
             progressScreen = null;
         }
         closeStores();
-        showData(viewer);
+        showData(returnScreen);
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
     public final void addEntry(byte[] metadata) throws Exception
     {
         // Field order follows saveMessage: [0] source, [1] url, [2] "yes"/"no" data flag, [3] key,
-        // [4] encKey, [5] encIV.
+        // [4] contactId, [5] contactName.
         String[] line = TextFields.split(new String(metadata, "UTF-8"), TextFields.separator);
 
         String entry = "";
@@ -142,13 +142,13 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
      * @param source where the data was obtained from
      * @param url requester URL
      * @param data data to be saved
-     * @param encKey fifth field of the record
-     * @param encIV sixth field of the record
+     * @param contactId fifth field of the record
+     * @param contactName sixth field of the record
      * @return final key
      * @throws Exception if a problem saving data
      */
     public final String saveMessage(String cacheKey, String source, String url,
-            byte[] data, String encKey, String encIV) throws Exception
+            byte[] data, String contactId, String contactName) throws Exception
     {
         String id = "no";
         // cacheKey needs at least 8 characters; 4 are cut from each end, e.g. "ab__123456__cd"
@@ -167,8 +167,8 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
                 id = "yes";
             entry = TextFields.appendField(entry, id);
             entry = TextFields.appendField(entry, key);
-            entry = TextFields.appendField(entry, encKey);
-            entry = TextFields.appendField(entry, encIV);
+            entry = TextFields.appendField(entry, contactId);
+            entry = TextFields.appendField(entry, contactName);
             
             // Stores are opened only after the record text is built. finally closes them even when
             // a write fails, and the exception is rethrown as is.
@@ -345,14 +345,14 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
         if (downloadFile())
         {
             Util.collectGarbageIfLow();
-            showData(transferForm);
+            showData(viewer);
         }
     }
 
     /**
      * Initiates the background task.
      */
-    public final void requestRefresh()
+    public final void requestUpload()
     {
         WorkerThread.obtain().post(54, this, null);
     }
@@ -360,7 +360,7 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
     /**
      * Uploads the file if it has no URL yet and returns to the previous form.
      */
-    public final void loadLocal()
+    public final void uploadFile()
     {
         busy = true;
         cancelled = false;
@@ -376,12 +376,12 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
             progressScreen = null;
             showProgress(Strings.text[16]);
 
-            boolean updateNeeded = false;
+            boolean skipUpload = false;
 
-            // Only an empty, non-null fileName leaves updateNeeded false, and only then can an
+            // Only an empty, non-null fileName leaves skipUpload false, and only then can an
             // upload happen.
             if (fileName == null || fileName.length() > 0)
-                updateNeeded = true;
+                skipUpload = true;
 
 
             long currentTime   = System.currentTimeMillis();
@@ -392,12 +392,12 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
             if (cancelled)
                 throw new Exception("");
 
-            if (!updateNeeded && fileAge <= fileTimestampMax)
+            if (!skipUpload && fileAge <= fileTimestampMax)
             {
                 // The file has no URL yet, so upload it.
                 String destinationURL = QuickIMMidlet.getServerUrl(false) + MediaUploadScreen.uploadUrl;
-                byte[] url = HttpUploader.upload(destinationURL, fileData, encryptionKey,
-                        fileKey + keySuffix);
+                byte[] url = HttpUploader.upload(destinationURL, fileData, contentType,
+                        fileKey + fileExtension);
                 // A null reply leaves fileName empty.
                 fileName = url == null ? "" : new String(url);
 
@@ -475,9 +475,9 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
         mediaForm = form;
         if (mediaForm != null)
         {
-            removeCommand(retryCommand);
+            removeCommand(uploadCommand);
             // Removing before adding keeps the command from being added twice.
-            addCommand(retryCommand);
+            addCommand(uploadCommand);
         }
     }
 
@@ -499,13 +499,13 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
                 if (progressScreen != null)
                     Display.getDisplay(midlet).setCurrent(progressScreen);
                 else
-                    showData(viewer);
+                    showData(returnScreen);
         }
 
-        if (d != transferForm)
+        if (d != viewer)
         {
             super.commandAction(command, d);
-            if (command == retryCommand)
+            if (command == uploadCommand)
             {
                 // From the list, the selected entry is downloaded on the worker thread, then a
                 // refresh is posted.
@@ -515,11 +515,11 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
         }
         else
         {
-            if (command == retryCommand)
+            if (command == uploadCommand)
             {
-                requestRefresh();
+                requestUpload();
             }
-            else if (command == viewCommand)
+            else if (command == closeCommand)
             {
                 goBack();
             }
@@ -546,12 +546,12 @@ public abstract class FileTransferForm extends RecordList implements StatusListe
      */
     public final void showData(ContentViewer file)
     {
-        // Retry is offered only when a media form is waiting. Removing it first keeps it from
+        // Upload is offered only when a media form is waiting. Removing it first keeps it from
         // appearing twice.
-        file.removeCommand(retryCommand);
+        file.removeCommand(uploadCommand);
         if (mediaForm != null)
-            file.addCommand(retryCommand);
-        file.addCommand(viewCommand);
+            file.addCommand(uploadCommand);
+        file.addCommand(closeCommand);
         file.addCommand(returnCommand);
         file.setCommandListener(this);
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Chat form that adds send-image and send-audio commands and turns incoming http links to image or
- * audio files into entries on the capture screens.
+ * audio files into entries on the attachment lists.
  */
 public final class MediaSendForm
 extends ChatBase {
@@ -23,8 +23,8 @@ extends ChatBase {
         // The commands are static and built once, so every form shares the same instances and the
         // identity checks in commandAction match on any form.
         if (sendImageCommand == null) {
-            sendImageCommand = new Command(Strings.text[169], 4, 7);
-            sendAudioCommand = new Command(Strings.text[170], 4, 9);
+            sendImageCommand = new Command(Strings.text[169], Command.OK, 7);
+            sendAudioCommand = new Command(Strings.text[170], Command.OK, 9);
         }
         // The image command is gated on videoSupported and the audio command on audioSupported.
         if (MediaUploadScreen.videoSupported) {
@@ -46,11 +46,11 @@ extends ChatBase {
                 return;
             }
             if (command == sendImageCommand) {
-                AttachmentMenu.mediaSettings.open(this, this, 2);
+                AttachmentMenu.uploadScreen.open(this, this, 2);
                 return;
             }
             if (command == sendAudioCommand) {
-                AttachmentMenu.mediaSettings.open(this, this, 3);
+                AttachmentMenu.uploadScreen.open(this, this, 3);
                 return;
             }
         }
@@ -60,38 +60,38 @@ extends ChatBase {
     /**
      * Any exception from the hand-off is swallowed, so the message is still shown in the chat.
      */
-    private static void sendMedia(SelectionList menu, String url, String from, String original) {
+    private static void saveLink(SelectionList menu, String url, String from, String name) {
         try {
-            menu.sendMessage(Util.newId(), 2, url, null, from, original);
+            menu.saveMessage(Util.newId(), 2, url, null, from, name);
         }
         catch (Exception ex) {
             return;
         }
     }
 
-    public final void handleIncoming(String from, String content, String url) {
+    public final void handleIncoming(String from, String name, String text) {
         // Messages from the session's own user pass through unchanged.
         if (this.session != null && !from.equals(this.session.address)) {
-            String urlLower = url;
-            if (url != null) {
+            String urlLower = text;
+            if (text != null) {
                 urlLower = urlLower.toLowerCase().trim();
             }
-            ImageHistoryMenu imageMenu = AttachmentMenu.getImageCapture();
+            ImageHistoryMenu imageMenu = AttachmentMenu.getImageList();
             if (imageMenu != null && urlLower != null && urlLower.startsWith("http://") && (urlLower.endsWith(".png") || urlLower.endsWith(".gif") || urlLower.endsWith(".jpg") || urlLower.endsWith(".bmp"))) {
-                MediaSendForm.sendMedia(imageMenu, url.trim(), from, content);
-                url = Strings.text[173];
+                MediaSendForm.saveLink(imageMenu, text.trim(), from, name);
+                text = Strings.text[173];
             }
-            AudioListScreen audioMenu = AttachmentMenu.getAudioCapture();
+            AudioListScreen audioMenu = AttachmentMenu.getAudioList();
             if (audioMenu != null && urlLower != null && urlLower.startsWith("http://")) {
                 // The image and audio suffix sets are disjoint, so a URL matches at most one
                 // branch.
                 if (urlLower.endsWith(".wav") || urlLower.endsWith(".amr") || urlLower.endsWith(".gsm") || urlLower.endsWith(".au")) {
-                    MediaSendForm.sendMedia(audioMenu, url.trim(), from, content);
-                    url = Strings.text[172];
+                    MediaSendForm.saveLink(audioMenu, text.trim(), from, name);
+                    text = Strings.text[172];
                 }
             }
         }
-        super.handleIncoming(from, content, url);
+        super.handleIncoming(from, name, text);
     }
 
     public final void showText(String url) {

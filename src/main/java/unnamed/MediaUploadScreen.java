@@ -297,16 +297,16 @@ implements CommandListener, StatusListener, ItemStateListener
 		// The media type picks the target list. A type that is neither image nor audio sends
 		// nothing.
 		if (mediaType.startsWith("image"))
-			screen = AttachmentMenu.getImageCapture();
+			screen = AttachmentMenu.getImageList();
 		else if (mediaType.startsWith("audio"))
-			screen = AttachmentMenu.getAudioCapture();
+			screen = AttachmentMenu.getAudioList();
 		if (screen != null) {
 			// responseText is read under the lock, so the text and data are sent together.
 			synchronized (lock) {
 				if (responseText == null)
 					responseText = "";
 				String contact = SessionHost.getInstance().getCurrentContact();
-				screen.sendMessage(
+				screen.saveMessage(
 					Util.newId(), 1,
 					responseText,
 					mediaData,

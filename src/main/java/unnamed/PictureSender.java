@@ -3,11 +3,10 @@ package unnamed;
 import QuickIM.QuickIMMidlet;
 
 public final class PictureSender extends FileTransferForm {
-   public PictureSender(QuickIMMidlet midlet, String title, String indexKey, String countKey) {
-      super(midlet, title, indexKey, countKey);
-      this.transferForm = new ImageViewer(midlet);
-      // encryptionKey receives the PNG MIME type; keySuffix gets the image extension.
-      this.encryptionKey = "image/png";
-      this.keySuffix = MediaUploadScreen.imageExtension;
+   public PictureSender(QuickIMMidlet midlet, String title, String metaStoreName, String dataStoreName) {
+      super(midlet, title, metaStoreName, dataStoreName);
+      this.viewer = new ImageViewer(midlet);
+      this.contentType = "image/png";
+      this.fileExtension = MediaUploadScreen.imageExtension;
    }
 }

@@ -25,7 +25,7 @@ public abstract class RecordList extends List implements CommandListener {
 	public String dataStoreName;
 
 	/** The screen to go back to. */
-	public Displayable viewer;
+	public Displayable returnScreen;
 
 	/** The keys of the rows. */
 	public Vector keys = new Vector();
@@ -49,7 +49,7 @@ public abstract class RecordList extends List implements CommandListener {
 
 	/** Shows the list; back returns to the given screen. */
 	public void showData(Displayable back) {
-		viewer = back;
+		returnScreen = back;
 		reloadEntries();
 		Display.getDisplay(midlet).setCurrent(this);
 	}
@@ -112,7 +112,7 @@ public abstract class RecordList extends List implements CommandListener {
 	}
 
 	public final void dismiss() {
-		Display.getDisplay(midlet).setCurrent(viewer);
+		Display.getDisplay(midlet).setCurrent(returnScreen);
 	}
 
 	public void commandAction(Command command, Displayable d) {

@@ -14,7 +14,7 @@ public final class RecycledWorker extends WorkerThread {
 			((FileTransferForm) target).onAccept();
 			return;
 		case 54:
-			((FileTransferForm) target).loadLocal();
+			((FileTransferForm) target).uploadFile();
 			return;
 		case 55:
 			((MediaUploadScreen) target).startSelectedMedia();
@@ -24,7 +24,7 @@ public final class RecycledWorker extends WorkerThread {
 			return;
 		case 57:
 			((FileTransferForm) target).downloadFile();
-			((FileTransferForm) target).requestRefresh();
+			((FileTransferForm) target).requestUpload();
 			return;
 		default:
 			super.dispatch();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * List type 3 is IMPLICIT, so choosing an item also arrives as SELECT_COMMAND.
+ * An IMPLICIT list, so choosing an item also arrives as SELECT_COMMAND.
  */
 public class SelectionList extends List implements CommandListener {
    public QuickIMMidlet midlet;
@@ -21,10 +21,10 @@ public class SelectionList extends List implements CommandListener {
    public Object lock = new Object();
 
    public SelectionList(QuickIMMidlet midlet, String title, String firstItem) {
-      super(title, 3);
+      super(title, List.IMPLICIT);
       this.midlet = midlet;
-      this.openCommand = new Command(Strings.text[24], 4, 1);
-      this.backCommand = new Command(Strings.text[35], 3, 4);
+      this.openCommand = new Command(Strings.text[24], Command.OK, 1);
+      this.backCommand = new Command(Strings.text[35], Command.CANCEL, 4);
       this.addCommand(this.openCommand);
       this.addCommand(this.backCommand);
       this.append(firstItem, this.midlet.listIcon);
@@ -62,8 +62,8 @@ public class SelectionList extends List implements CommandListener {
     */
    public final void openFolder(int folder, Displayable displayable) {
       FileTransferForm screen = null;
-      this.netScreen.setMediaForm((MediaSendForm)null);
-      this.localScreen.setMediaForm((MediaSendForm)null);
+      this.netScreen.setMediaForm(null);
+      this.localScreen.setMediaForm(null);
       if(AttachmentMenu.returnScreen != null && AttachmentMenu.returnScreen instanceof MediaSendForm) {
          this.netScreen.setMediaForm((MediaSendForm)AttachmentMenu.returnScreen);
          this.localScreen.setMediaForm((MediaSendForm)AttachmentMenu.returnScreen);
@@ -84,12 +84,12 @@ public class SelectionList extends List implements CommandListener {
     * lock serializes saves. Folder 2 stores under "net", folder 1 under "local"; any other value
     * saves nothing.
     */
-   public final void sendMessage(String name, int folder, String type, byte[] data, String extra, String info) throws Exception {
+   public final void saveMessage(String key, int folder, String url, byte[] data, String contactId, String contactName) throws Exception {
       synchronized(this.lock) {
          if(folder == 2) {
-            this.netScreen.saveMessage(name, "net", type, data, extra, info);
+            this.netScreen.saveMessage(key, "net", url, data, contactId, contactName);
          } else if(folder == 1) {
-            this.localScreen.saveMessage(name, "local", type, data, extra, info);
+            this.localScreen.saveMessage(key, "local", url, data, contactId, contactName);
          }
 
       }

@@ -80,7 +80,7 @@ public class AttachmentTest {
 	static FileTransferForm received(Displayable from, int kind) throws Exception {
 		Keys.press(from, Strings.text[171]);
 		Keys.select((List) on(QuickIMMidlet.attachmentMenu), kind);
-		SelectionList l = kind == 0 ? AttachmentMenu.imageCapture : AttachmentMenu.audioCapture;
+		SelectionList l = kind == 0 ? AttachmentMenu.imageList : AttachmentMenu.audioList;
 		Keys.select((List) on(l), 0);
 		return (FileTransferForm) on(l.netScreen);
 	}
@@ -98,7 +98,7 @@ public class AttachmentTest {
 		AttachmentMenu menu = (AttachmentMenu) on(QuickIMMidlet.attachmentMenu);
 		for (int i = 0; i < 2; i++) {
 			Keys.select(menu, i);
-			SelectionList l = (SelectionList) on(i == 0 ? AttachmentMenu.imageCapture : AttachmentMenu.audioCapture);
+			SelectionList l = (SelectionList) on(i == 0 ? AttachmentMenu.imageList : AttachmentMenu.audioList);
 			assertEquals(Strings.text[179 + i], l.getTitle());
 			assertEquals(Strings.text[178], l.getString(0));
 			Keys.select(l, 1);
@@ -154,7 +154,7 @@ public class AttachmentTest {
 		Keys.press(alert, Alert.DISMISS_COMMAND.getLabel());
 		on(pictures);
 		Keys.press(pictures, Strings.text[35]);
-		Keys.press(on(AttachmentMenu.imageCapture), Strings.text[35]);
+		Keys.press(on(AttachmentMenu.imageList), Strings.text[35]);
 		Keys.press(on(QuickIMMidlet.attachmentMenu), Strings.text[35]);
 
 		FileTransferForm sounds = received(on(chat), 1);

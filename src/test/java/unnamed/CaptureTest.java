@@ -41,8 +41,8 @@ public class CaptureTest {
 		list.setSelectedIndex(list.buddies.indexOf(list.getItem("bob")), true);
 		Keys.press(list, T[10]);
 		chat = (MediaSendForm) Phone.waitFor(MediaSendForm.class);
-		media = AttachmentMenu.mediaSettings;
-		sent = (PictureSender) AttachmentMenu.getImageCapture().localScreen;
+		media = AttachmentMenu.uploadScreen;
+		sent = (PictureSender) AttachmentMenu.getImageList().localScreen;
 	}
 
 	@Test
@@ -196,9 +196,9 @@ public class CaptureTest {
 		chat.textBox.setString("");
 		Keys.press(chat, T[171]);
 		Keys.select(QuickIMMidlet.attachmentMenu, 0);
-		Keys.select(AttachmentMenu.getImageCapture(), 1);
+		Keys.select(AttachmentMenu.getImageList(), 1);
 		Keys.select((PictureSender) Phone.shown(sent), row);
-		Keys.press(Phone.shown(sent.transferForm), T[16]);
+		Keys.press(Phone.shown(sent.viewer), T[16]);
 	}
 
 	/** The text being written once the chat is back. */
