@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * coordinates.
  */
 public class ImageViewer extends ContentViewer {
-   public LayerManager pinchZoom;
+   public LayerManager layers;
    public TiledLayer tileMap;
    public int viewW;
    public int viewH;
@@ -29,10 +29,10 @@ public class ImageViewer extends ContentViewer {
 
    public ImageViewer(MIDlet midlet) {
       this.midlet = midlet;
-      this.pinchZoom = new LayerManager();
+      this.layers = new LayerManager();
       this.viewW = this.getWidth();
       this.viewH = this.getHeight();
-      this.pinchZoom.setViewWindow(0, 0, this.viewW, this.viewH);
+      this.layers.setViewWindow(0, 0, this.viewW, this.viewH);
       // Uses FileTransferForm's shared return command, so every viewer checks the same instance.
       backCommand = FileTransferForm.returnCommand;
       this.addCommand(backCommand);
@@ -55,8 +55,8 @@ public class ImageViewer extends ContentViewer {
          this.offsetX = (this.getWidth() - this.viewW) / 2;
          this.offsetY = (this.getHeight() - this.viewH) / 2;
          graphics.setColor(0, 255, 0);
-         if(this.pinchZoom != null) {
-            this.pinchZoom.paint(graphics, this.offsetX, this.offsetY);
+         if(this.layers != null) {
+            this.layers.paint(graphics, this.offsetX, this.offsetY);
          }
       } catch (Exception e) {
       }
@@ -73,41 +73,40 @@ public class ImageViewer extends ContentViewer {
    public void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
       // '#' closes the viewer; arrows or keys 2/8/4/6 pan the image
-      if(keyCode == 35) {
+      if(keyCode == KEY_POUND) {
          this.close();
       } else {
-         // Game actions 1, 6, 2 and 5 are UP, DOWN, LEFT and RIGHT. Each press moves 8 pixels,
-         // clamped so the window stays inside the image.
-         if(this.pinchZoom != null && this.tileMap != null) {
-            if(gameAction == 1 || keyCode == 50) {
+         // Each press moves 8 pixels, clamped so the window stays inside the image.
+         if(this.layers != null && this.tileMap != null) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
                this.viewY -= 8;
                if(this.viewY < this.tileMap.getY()) {
                   this.viewY = this.tileMap.getY();
                }
             }
 
-            if(gameAction == 6 || keyCode == 56) {
+            if(gameAction == DOWN || keyCode == KEY_NUM8) {
                this.viewY += 8;
                if(this.viewY + this.viewH > this.tileMap.getY() + this.tileMap.getHeight()) {
                   this.viewY = this.tileMap.getY() + this.tileMap.getHeight() - this.viewH;
                }
             }
 
-            if(gameAction == 2 || keyCode == 52) {
+            if(gameAction == LEFT || keyCode == KEY_NUM4) {
                this.viewX -= 8;
                if(this.viewX < this.tileMap.getX()) {
                   this.viewX = this.tileMap.getX();
                }
             }
 
-            if(gameAction == 5 || keyCode == 54) {
+            if(gameAction == RIGHT || keyCode == KEY_NUM6) {
                this.viewX += 8;
                if(this.viewX + this.viewW > this.tileMap.getX() + this.tileMap.getWidth()) {
                   this.viewX = this.tileMap.getX() + this.tileMap.getWidth() - this.viewW;
                }
             }
 
-            this.pinchZoom.setViewWindow(this.viewX, this.viewY, this.viewW, this.viewH);
+            this.layers.setViewWindow(this.viewX, this.viewY, this.viewW, this.viewH);
             this.repaint();
          }
 
@@ -121,7 +120,7 @@ public class ImageViewer extends ContentViewer {
    public void close() {
       Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
       this.tileMap = null;
-      this.pinchZoom = null;
+      this.layers = null;
       this.image = null;
       this.returnScreen = null;
    }
@@ -132,14 +131,14 @@ public class ImageViewer extends ContentViewer {
    public final void show(Displayable returnScreen, byte[] data) throws Exception {
       this.returnScreen = returnScreen;
       if(data == null) {
-         this.pinchZoom = null;
+         this.layers = null;
       } else {
          try {
             this.image = Image.createImage(data, 0, data.length);
             this.tileMap = new TiledLayer(1, 1, this.image, this.image.getWidth(), this.image.getHeight());
             this.tileMap.setCell(0, 0, 1);
-            this.pinchZoom = new LayerManager();
-            this.pinchZoom.append(this.tileMap);
+            this.layers = new LayerManager();
+            this.layers.append(this.tileMap);
             // The window is at most the canvas less 4 pixels. A 300 pixel wide image on a 240
             // canvas gives viewW 236 and viewX (300 - 236) / 2 = 32.
             int width;
@@ -157,12 +156,12 @@ public class ImageViewer extends ContentViewer {
             this.tileMap.setPosition(0, 0);
             this.viewX = (this.image.getWidth() - this.viewW) / 2;
             this.viewY = (this.image.getHeight() - this.viewH) / 2;
-            this.pinchZoom.setViewWindow(this.viewX, this.viewY, this.viewW, this.viewH);
+            this.layers.setViewWindow(this.viewX, this.viewY, this.viewW, this.viewH);
             this.repaint();
             Display.getDisplay(this.midlet).setCurrent(this);
          } catch (Exception e) {
             // On a decode failure nothing is drawn and the exception is rethrown to the caller.
-            this.pinchZoom = null;
+            this.layers = null;
             throw e;
          }
       }

@@ -46,7 +46,7 @@ implements CommandListener, StatusListener, ItemStateListener
 	public static final String videoSnapshotEncodings = System.getProperty("video.snapshot.encodings");
 	public static final String audioEncodings = System.getProperty("audio.encodings");
 	public ChoiceGroup choiceGroup;
-	public static int returnMode;
+	public static int captureMode;
 
 	public static MediaSendForm responseHandler;
 	public static boolean cancelled = false;
@@ -156,7 +156,7 @@ implements CommandListener, StatusListener, ItemStateListener
 	public final void commandAction(Command c, Displayable d) {
 		// Commands are dispatched by the screen that raised them: the viewer handles send, and the
 		// form handles upload.
-		if (d == (Displayable)this) {
+		if (d == this) {
 			if (c == sendCommand) {
 				onFireKey();
 				return;
@@ -203,7 +203,7 @@ implements CommandListener, StatusListener, ItemStateListener
 
 	private void showSendForm() {
 		Display d = Display.getDisplay(midlet);
-		Displayable return_screen = d.getCurrent();
+		Displayable current = d.getCurrent();
 		// The send form opens only for non-empty data. Null or empty data shows an error alert
 		// over the current screen.
 		boolean show = (mediaData != null && mediaData.length > 0);
@@ -214,7 +214,7 @@ implements CommandListener, StatusListener, ItemStateListener
 		} else {
 			QuickIMMidlet.alerts.showAlert(Strings.text[38], Strings.text[198],
 			AlertType.ERROR, midlet,
-			return_screen);
+			current);
 		}
 	}
 
@@ -232,10 +232,10 @@ implements CommandListener, StatusListener, ItemStateListener
 	 * Stores the return screen and capture mode and schedules the capture.
 	 * @param sendScreen The MediaSendForm screen or null for simple upload
 	 */
-	public final void open(Displayable return_screen, MediaSendForm sendScreen, int mode) {
-		this.returnScreen = return_screen;
+	public final void open(Displayable returnScreen, MediaSendForm sendScreen, int mode) {
+		this.returnScreen = returnScreen;
 		responseHandler = sendScreen;
-		returnMode = mode;
+		captureMode = mode;
 		// Capture starts later, when the worker thread handles code 55.
 		WorkerThread.obtain().post(55, this, null);
 	}
@@ -246,9 +246,9 @@ implements CommandListener, StatusListener, ItemStateListener
 	public final void startSelectedMedia() {
 		try {
 			// 2 selects video and 3 selects audio. Any other mode does nothing.
-			if (returnMode == 2) {
+			if (captureMode == 2) {
 				videoScreen.start(this);
-			} else if (returnMode == 3) {
+			} else if (captureMode == 3) {
 				audioScreen.show(returnScreen);
 			}
 		} catch (Exception E) {
@@ -281,9 +281,9 @@ implements CommandListener, StatusListener, ItemStateListener
 				Display.getDisplay(midlet).setCurrent(returnScreen);
 			}
 			// Drops the image and media buffers so memory can be reclaimed. Because mediaType is
-			// reset to "", a later sendRequest finds no list and sends nothing.
+			// reset to "", a later saveToSentList finds no list and saves nothing.
 			tileMap = null;
-			pinchZoom = null;
+			layers = null;
 			image = null;
 			mediaData = null;
 			mediaType = "";
@@ -291,10 +291,10 @@ implements CommandListener, StatusListener, ItemStateListener
 	}
 
 
-	private void sendRequest() throws Exception
+	private void saveToSentList() throws Exception
 	{
 		SelectionList screen = null;
-		// The media type picks the target list. A type that is neither image nor audio sends
+		// The media type picks the target list. A type that is neither image nor audio saves
 		// nothing.
 		if (mediaType.startsWith("image"))
 			screen = AttachmentMenu.getImageList();
@@ -371,7 +371,6 @@ implements CommandListener, StatusListener, ItemStateListener
 			AlertType.INFO, midlet, this);
 		Util.collectGarbageIfLow();
 
-		Exception E = new Exception("Network error");
 		try {
 			if (progressScreen != null)
 				progressScreen.stop();
@@ -402,7 +401,7 @@ implements CommandListener, StatusListener, ItemStateListener
 			urlString = null;
 			Util.collectGarbageIfLow();
 			if ((selectedAction == 0) || (selectedAction == 2)) {
-				sendRequest();
+				saveToSentList();
 			}
 			close();
 			urlString = null;
