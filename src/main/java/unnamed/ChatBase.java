@@ -117,8 +117,7 @@ public class ChatBase extends Canvas implements CommandListener {
 				activate();
 			}
 		} else if (d == SmileyRegistry.smileyList) {
-			// the list's OK command is the one called backCommand
-			if (c == SmileyRegistry.backCommand || c == List.SELECT_COMMAND) {
+			if (c == SmileyRegistry.insertCommand || c == List.SELECT_COMMAND) {
 				insertText(SmileyRegistry.getSelectedCode());
 			}
 			show(textBox);

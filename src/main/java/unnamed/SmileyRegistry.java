@@ -27,8 +27,8 @@ public final class SmileyRegistry
     public static Vector codes = new Vector();
 
     public static List smileyList = new List(Strings.text[78], List.IMPLICIT);
-    public static Command insertCommand = new Command(Strings.text[18], Command.CANCEL, 2);
-    public static Command backCommand   = new Command(Strings.text[25], Command.OK, 1);
+    public static Command cancelCommand = new Command(Strings.text[18], Command.CANCEL, 2);
+    public static Command insertCommand = new Command(Strings.text[25], Command.OK, 1);
 
     static 
     {
@@ -46,8 +46,8 @@ public final class SmileyRegistry
         registerSmiley("(L)", "heart");
         registerSmiley("(U)", "heart_b");
 
-        smileyList.addCommand(backCommand);
         smileyList.addCommand(insertCommand);
+        smileyList.addCommand(cancelCommand);
     }
 
     public SmileyRegistry()
@@ -123,8 +123,8 @@ public final class SmileyRegistry
 
     public static String getSelectedCode()
     {
-        int code = smileyList.getSelectedIndex();
+        int index = smileyList.getSelectedIndex();
         // When nothing is selected the index is -1 and elementAt throws.
-        return (String)codes.elementAt(code);
+        return (String)codes.elementAt(index);
     }
 }
