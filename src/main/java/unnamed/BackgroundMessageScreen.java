@@ -27,13 +27,11 @@ public final class BackgroundMessageScreen extends ChatBase implements CommandLi
 	}
 
 	public static boolean isSupported(){
-		boolean supported = false;
-		return supported;
+		return false;
 	}				
 	
 	public static boolean isPaused() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	public static boolean markActivity(){

@@ -91,16 +91,16 @@ public final class ByteLineReader {
 		return string;
 	}
 
-	private byte[] readInto(byte[] buffer, int count1,
+	private byte[] readInto(byte[] buffer, int count,
 			FileTransferForm t, boolean readLine)
 	throws IOException {
 		int i = 0;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		long lastMillis = 0;
-		int unregistered = 0;
+		int unreported = 0;
 
 		synchronized (readLock) {
-			while (i < count1 || count1 == 0) {
+			while (i < count || count == 0) {
 
 				int b = readByte();
 				if (b == -1) {
@@ -121,34 +121,34 @@ public final class ByteLineReader {
 					}
 				}
 
-				if (count1 == 0 && readLine == false) {
+				if (count == 0 && readLine == false) {
 					out.write(b);
 				} else {
 					buffer[i++] = (byte)(b & 0xff);
 				}
 
 				if (t != null) {
-					unregistered = unregistered + 1;
+					unreported = unreported + 1;
 					long current = System.currentTimeMillis();
 					long elapsed = current - lastMillis;
 					if (elapsed > 500) {
-						if (t.addProgress(unregistered)==false) {
+						if (t.addProgress(unreported)==false) {
 							throw new IOException("dtl cancel");
 						}
 
 						current = System.currentTimeMillis();
 						lastMillis = current;
-						unregistered = 0;
+						unreported = 0;
 					}
 				}
 			}
 			lastReadCount = i;
 		}
 
-		if (count1 == 0) {
+		if (count == 0) {
 			out.flush();
 			buffer = out.toByteArray();
-		} else if (i < count1) {
+		} else if (i < count) {
 			throw new IOException("readBytes");
 		}
 		return buffer;

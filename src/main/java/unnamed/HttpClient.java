@@ -80,16 +80,16 @@ public final class HttpClient {
 
 	public static void closeQuietly(ByteLineReader reader, OutputStream out, SocketConnection sc, HttpConnection conn) {
 		if (reader != null) {
-			try { reader.close(); } catch (Exception e) {};
+			try { reader.close(); } catch (Exception e) {}
 		}
 		if (out != null) {
-			try { out.close(); } catch (Exception e) {};
+			try { out.close(); } catch (Exception e) {}
 		}
 		if (sc != null) {
-			try { sc.close(); } catch (Exception e) {};
+			try { sc.close(); } catch (Exception e) {}
 		}
 		if (conn != null) {
-			try { conn.close(); } catch (Exception e) {};
+			try { conn.close(); } catch (Exception e) {}
 		}
 	}
 }

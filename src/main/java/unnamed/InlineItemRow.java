@@ -54,7 +54,7 @@ public final class InlineItemRow extends Vector
         int xpos = startX;
         // This is the row's vertical centre. With rowTop 10 and maxHeight 20 it is 20, so an item
         // 12 high is drawn at y 14.
-        int maxH = rowTop + maxHeight / 2;
+        int centreY = rowTop + maxHeight / 2;
 
         for (int i = 0; i < this.size(); i++)
         {
@@ -65,7 +65,7 @@ public final class InlineItemRow extends Vector
                 TextLine text = (TextLine)item;
                 int h = text.getHeight();
 
-                int ypos = maxH - h/2;
+                int ypos = centreY - h/2;
                 // The TextLine's flags value is used as the draw colour.
                 g.setColor(text.flags);
                 g.setFont(text.font);
@@ -78,7 +78,7 @@ public final class InlineItemRow extends Vector
                 Image image = (Image)item;
                 int h = image.getHeight();
 
-                int ypos = maxH - h/2;
+                int ypos = centreY - h/2;
                 g.drawImage(image, xpos, ypos, Graphics.TOP|Graphics.LEFT);
 
                 xpos += image.getWidth();

@@ -61,7 +61,7 @@ public final class SocketSession
         String gateway = gatewayAddress;
         if (gateway == null)
 		{
-			gateway = new StringBuffer().append("socket://").append(dataForm).toString();
+			gateway = "socket://" + dataForm;
 		}
 
 		// Connect to the gateway
@@ -139,8 +139,7 @@ public final class SocketSession
 	public final String readLine()
 			throws IOException
 	{
-		String line = reader.readLine("UTF-8");
-		return line;
+		return reader.readLine("UTF-8");
 	}
 
 	/**
