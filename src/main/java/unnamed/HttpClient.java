@@ -56,8 +56,8 @@ public final class HttpClient {
 	public static String login(String url, String un, String pwd, String challenge)
 	throws Exception {
 
-		String params = "username=" + Codec.encode(un, 6)
-			+ "&password=" + Codec.encode(pwd, 6)
+		String params = "username=" + Codec.encode(un, Codec.LETTERS | Codec.DIGITS)
+			+ "&password=" + Codec.encode(pwd, Codec.LETTERS | Codec.DIGITS)
 			+ "&challenge=" + challenge;
 
 		String uri = url + params;

@@ -63,7 +63,7 @@ public final class ImSession implements Callback {
 
       while(keys.hasMoreElements()) {
          Buddy buddy = (Buddy)this.contacts.get(keys.nextElement());
-         result = result + Codec.encode(buddy.statusMessage, 6);
+         result = result + Codec.encode(buddy.statusMessage, Codec.LETTERS | Codec.DIGITS);
          if(keys.hasMoreElements()) {
             result = result + ",";
          }

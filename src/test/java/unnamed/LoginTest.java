@@ -170,9 +170,9 @@ public class LoginTest {
 	@Test
 	public void codecKeepsLettersAndDigitsOnly() {
 		String name = "Zoë Ünal 😀";
-		assertEquals("Zo%C3%AB%20%C3%9Cnal%20%F0%9F%98%80", Codec.encode(name, 6));
-		assertEquals(name, Codec.decode(Codec.encode(name, 6)));
-		assertEquals("azAZ09%2D%5F%2E%25%7E", Codec.encode("azAZ09-_.%~", 6));
+		assertEquals("Zo%C3%AB%20%C3%9Cnal%20%F0%9F%98%80", Codec.encode(name, Codec.LETTERS | Codec.DIGITS));
+		assertEquals(name, Codec.decode(Codec.encode(name, Codec.LETTERS | Codec.DIGITS)));
+		assertEquals("azAZ09%2D%5F%2E%25%7E", Codec.encode("azAZ09-_.%~", Codec.LETTERS | Codec.DIGITS));
 		assertEquals("azAZ09-_.%~", Codec.decode("azAZ09%2D%5F%2E%25%7E"));
 	}
 
