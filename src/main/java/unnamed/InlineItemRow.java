@@ -66,8 +66,7 @@ public final class InlineItemRow extends Vector
                 int h = text.getHeight();
 
                 int ypos = centreY - h/2;
-                // The TextLine's flags value is used as the draw colour.
-                g.setColor(text.flags);
+                g.setColor(text.colour);
                 g.setFont(text.font);
                 g.drawString(text.displayText, xpos, ypos, Graphics.TOP|Graphics.LEFT);
 

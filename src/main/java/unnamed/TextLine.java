@@ -10,12 +10,12 @@ public final class TextLine {
 	public String displayText;
 	public Font font;
 	/** The colour it is drawn in. */
-	public int flags;
+	public int colour;
 
 	public TextLine(String text, Font font, int colour) {
 		this.displayText = text;
 		this.font = font;
-		this.flags = colour;
+		this.colour = colour;
 	}
 
 	public final int getWidth() {
