@@ -60,13 +60,10 @@ public final class HttpClient {
 			+ "&password=" + Codec.encode(pwd, Codec.LETTERS | Codec.DIGITS)
 			+ "&challenge=" + challenge;
 
-		String uri = url + params;
-		byte[] response = null;
-		String string = null;
-		response = fetch(uri, null);
+		byte[] response = fetch(url + params, null);
 
 		if (response != null) {
-			string = new String(response);
+			String string = new String(response);
 			if (string.startsWith("t=")) {
 				return string;
 			} else if (string.startsWith("ERR")) {

@@ -61,13 +61,13 @@ public final class VideoCaptureScreen extends Canvas implements CommandListener
 		Display display = Display.getDisplay(midlet);
 		display.setCurrent(this);
 		repaint();
-		String s = "capture://video";
-		String s2;
+		String locator = "capture://video";
 		// The optional VideoCaptureParam application property is passed on as the query part of
 		// the capture locator.
-		if ((s2 = midlet.getAppProperty("VideoCaptureParam")) != null)
-			s = s + "?" + s2;
-		player = Manager.createPlayer(s);
+		String param = midlet.getAppProperty("VideoCaptureParam");
+		if (param != null)
+			locator = locator + "?" + param;
+		player = Manager.createPlayer(locator);
 		if (player == null)
 			throw E;
 		player.realize();
